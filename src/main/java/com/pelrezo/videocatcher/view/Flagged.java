@@ -1,0 +1,7 @@
+package com.pelrezo.videocatcher.view;
+
+/**
+ * Marker interface with no members.
+ */
+interface Flagged {
+}

@@ -1,0 +1,37 @@
+package com.pelrezo.videocatcher.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import com.pelrezo.videocatcher.Styleable;
+
+public class MaxWidthLinearLayout extends LinearLayout {
+	
+	private int maxWidth = Integer.MAX_VALUE;
+
+	public MaxWidthLinearLayout(Context context) {
+		super(context);
+	}
+
+	public MaxWidthLinearLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.MaxWidthLinearLayout);
+		maxWidth = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		
+        if (widthMode == MeasureSpec.AT_MOST) {
+	        widthMeasureSpec = MeasureSpec.makeMeasureSpec(
+	        		Math.min(widthSize, maxWidth), widthMode);
+        }
+		super
+			.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+}

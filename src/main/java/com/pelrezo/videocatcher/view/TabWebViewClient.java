@@ -1,0 +1,143 @@
+package com.pelrezo.videocatcher.view;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.provider.Browser;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebViewClient;
+
+import com.pelrezo.videocatcher.R;
+import com.pelrezo.videocatcher.util.ExternalUrlPatterns;
+
+import java.net.URISyntaxException;
+
+class TabWebViewClient extends WebViewClient {
+
+    final Tab tab;
+
+    TabWebViewClient(Tab tab) {
+        this.tab = tab;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
+
+        Intent exuri = null;
+        try {
+            exuri = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+        } catch (URISyntaxException ex) {
+            Log.w("Browser", "Bad URI " + url + ": " + ex.getMessage());
+            return false;
+        }
+
+        ResolveInfo matchingActivityWeCanStart = tab.context.getPackageManager().resolveActivity(exuri, 0);
+        if (matchingActivityWeCanStart != null) {
+
+            exuri.addCategory(Intent.CATEGORY_BROWSABLE);
+            exuri.setComponent(null);
+            if (!ExternalUrlPatterns.URL_PATTERN.matcher(url).matches()) {
+                exuri.putExtra("SLAVE_MODE", true);
+                exuri.putExtra("COOKIES", CookieManager.getInstance().getCookie(url));
+                exuri.putExtra("USER_AGENT", tab.getUserAgentString());
+
+                try {
+                    tab.context.startActivity(exuri);
+                    return true;
+                } catch (ActivityNotFoundException ex) {
+                    // we can fall back to a webview
+                    return false;
+                }
+            }
+        } else {
+
+            String packagename = exuri.getPackage();
+            if (packagename != null) {
+                Intent market = new Intent(Intent.ACTION_VIEW, Uri
+                        .parse("market://search?q=pname:" + packagename));
+                market.addCategory(Intent.CATEGORY_BROWSABLE);
+                market.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                tab.context.startActivity(market);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onReceivedSslError(android.webkit.WebView view, SslErrorHandler handler,
+            SslError error) {
+        handler.cancel();
+    }
+
+    @Override
+    public void onPageFinished(android.webkit.WebView view, String url) {
+        try {
+            Browser.updateVisitedHistory(tab.context.getContentResolver(), url, true);
+        } catch (Throwable th) {
+            /* ignore */
+        }
+
+        tab.navMenu.onPageFinished();
+        tab.loading = false;
+        tab.setProgress(100);
+
+        // If no favicon was received for this page, fall back to the default one
+        if (!tab.faviconSet) {
+            tab.favicon = null;
+
+            if (tab.eventListener != null) {
+                tab.eventListener.onFaviconReceived(tab, tab.getFavicon());
+            }
+
+            tab.navMenu.setIcon(tab.getFavicon());
+        }
+
+        super.onPageFinished(view, url);
+    }
+
+    @Override
+    public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
+        tab.navMenu.onPageStarted();
+        tab.loading = true;
+        tab.faviconSet = false;
+        
+        tab.setProgress(0);
+        if (url.startsWith("content")) {
+          tab.navMenu.setUrl("");
+        } else {
+          tab.navMenu.setUrl(url);
+        }
+        tab.navMenu.urlField.dismissDropDown();
+        tab.webView.requestFocus();
+
+        super.onPageStarted(view, url, favicon);
+    }
+
+    @Override
+    public void onReceivedHttpAuthRequest(android.webkit.WebView view, HttpAuthHandler handler,
+            String host, String realm) {
+        LayoutInflater inflater = LayoutInflater.from(tab.context);
+        View dialogView = inflater.inflate(R.layout.dialog_login, null);
+
+        AlertDialog.Builder dialog = new AlertDialog.Builder(tab.context).setTitle(host)
+                .setView(dialogView).setMessage(realm).setPositiveButton(android.R.string.ok,
+                        new HttpAuthOkListener(this, dialogView, handler));
+
+        dialog.setNegativeButton(android.R.string.cancel, new HttpAuthCancelListener(this, handler));
+
+        dialog.create().show();
+
+    }
+
+}
