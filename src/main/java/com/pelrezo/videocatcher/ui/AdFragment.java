@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import com.chartboost.sdk.Chartboost;
 import com.mopub.mobileads.MoPubConversionTracker;
 import com.pelrezo.videocatcher.App;
+import com.pelrezo.videocatcher.fb.InviteAndroidFriendsActivity;
 import com.pelrezo.videocatcher.R;
 import com.pelrezo.videocatcher.util.SettingsCipher;
 import com.pelrezo.videocatcher.view.MoPubView;
@@ -65,6 +66,10 @@ public class AdFragment
         interstitial = new InterstitialManager(this, getActivity(), getString(R.string.ads_interstitial));
 
         chartboost = Chartboost.sharedChartboost();
+
+        IntentFilter filter = new IntentFilter("remove_ads");
+        filter.addAction("ads_invited");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(removeAdsReceiver, filter);
 
         // Conversion reporting must never break fragment setup, so any Throwable is swallowed.
         try {
@@ -112,6 +117,8 @@ public class AdFragment
         destroyBanners(getActivity());
 
         interstitial.release();
+
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(removeAdsReceiver);
 
         chartboost.onDestroy(getActivity());
     }
@@ -208,6 +215,36 @@ public class AdFragment
 
     private static Boolean adsEnabled = null;
 
+    /**
+     * "remove_ads" asks the user to invite friends; each invited friend ("ads_invited") hides the
+     * ads for a while.
+     */
+    private final BroadcastReceiver removeAdsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("remove_ads".equals(intent.getAction())) {
+                startActivity(InviteAndroidFriendsActivity.createIntent(getActivity(),
+                        getString(R.string.invite_message), 1, new Intent("ads_invited"), null));
+            } else {
+                ArrayList<String> invited = intent.getStringArrayListExtra("user_ids");
+                suppressAds(invited == null ? 0 : invited.size());
+            }
+        }
+    };
+
+    /**
+     * False while the time suppressAds set has not run out.
+     */
+    public static synchronized boolean showAds() {
+        if (adsEnabled == null) {
+            String since = getSetting("fbd");
+            String duration = getSetting("fbdr");
+            adsEnabled = since == null || duration == null
+                    || System.currentTimeMillis() - Long.parseLong(since) >= Long.parseLong(duration);
+        }
+        return adsEnabled && !isAdFree();
+    }
+
     public static synchronized boolean isAdFree() {
         return false;
     }
@@ -220,10 +257,24 @@ public class AdFragment
      */
     private static void putSetting(String key, String val) {
         Context ctx = App.getAppContext();
+        Settings.System.putString(ctx.getContentResolver(), ctx.getPackageName() + "." + key, cipher().encrypt(val));
+    }
+
+    private static SettingsCipher cipher() {
+        Context ctx = App.getAppContext();
         if (settingsCipher == null) {
             settingsCipher = new SettingsCipher(cipherKey, ctx.getPackageName(), Settings.Secure.getString(App.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID));
         }
-        Settings.System.putString(ctx.getContentResolver(), ctx.getPackageName() + "." + key, settingsCipher.encrypt(val));
+        return settingsCipher;
+    }
+
+    /**
+     * Null when the setting is missing or does not read back with this device's key.
+     */
+    private static String getSetting(String key) {
+        Context ctx = App.getAppContext();
+        String val = Settings.System.getString(ctx.getContentResolver(), ctx.getPackageName() + "." + key);
+        return val == null ? null : cipher().decrypt(val);
     }
 
     private static void putLongSetting(String key, long val) {

@@ -76,7 +76,7 @@ public class BasePageFragment extends AdBaseFragment {
 	@Override
 	public void onAttach(final ServiceActivity activity) {
 		final DownloadAdapter adapter = ((MainActivity) activity)
-				.getDownloadSource().getDownloadAdapter();
+				.notifyListenersDisconnected().getDownloadAdapter();
 		// listView must already be bound here, since both branches call setAdapter on it.
 		sourceIndex = adapter.indexOfMimeType(mimeType);
 		if (sourceIndex != -1) {
@@ -175,7 +175,7 @@ public class BasePageFragment extends AdBaseFragment {
 										public Boolean apply(IDownload d) {
 											try {
 												return d.getState() == 1
-														&& d.getError() == null;
+														&& d.getErrorMessage() == null;
 											} catch (RemoteException e) {
 												Log.e("DownloadPageFragment",
 														e.getMessage(), e);
@@ -189,7 +189,7 @@ public class BasePageFragment extends AdBaseFragment {
 										public Boolean apply(IDownload d) {
 											try {
 												return d.getState() == 1
-														&& d.getError() != null;
+														&& d.getErrorMessage() != null;
 											} catch (RemoteException e) {
 												Log.e("DownloadPageFragment",
 														e.getMessage(), e);

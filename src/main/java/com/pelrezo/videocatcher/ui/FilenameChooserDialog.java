@@ -42,7 +42,7 @@ public class FilenameChooserDialog extends Dialog {
         spaceLeftView = (TextView) view.findViewById(R.id.download_spaceleft);
 
         // Starts from a name the download directory does not already contain.
-        filenameEdit.setText(FileUtils.getUniqueFilename(new File(DownloadPrefs.getDownloadDirectory()), filename));
+        filenameEdit.setText(FileUtils.uniqueFileName(new File(DownloadPrefs.getDownloadDirectory()), filename));
 
         saveButton = view.findViewById(R.id.button_save);
         cancelButton = view.findViewById(R.id.button_cancel);
@@ -68,7 +68,7 @@ public class FilenameChooserDialog extends Dialog {
         });
 
         spaceLeftView.setText(FileUtils.formatSize(
-                        FileUtils.getFreeSpace(new File(DownloadPrefs.getDownloadDirectory()))));
+                        FileUtils.getAvailableSpace(new File(DownloadPrefs.getDownloadDirectory()))));
 
         //
         // initialize views

@@ -88,20 +88,20 @@ public abstract class MainActivity extends ServiceActivity implements DownloadHa
 
         if (slidingPanel != null) {
             slidingPanel.setEnableDragViewTouchEvents(true);
-            slidingPanel.setPanelSlideListener(new com.sothree.slidinguppanel.c() {
+            slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.SimplePanelSlideListener() {
 
                 @Override
-                public void a(final View panel) {
+                public void onPanelCollapsed(final View panel) {
                     statusBar.dismissBalloon();
                 }
 
                 @Override
-                public void b(final View panel) {
+                public void onPanelExpanded(final View panel) {
                     statusBar.dismissBalloon();
                 }
 
                 @Override
-                public void a(final View panel, final float slideOffset) {
+                public void onPanelSlide(final View panel, final float slideOffset) {
                     statusBar.hidePopups(slideOffset);
                 }
             });
@@ -406,7 +406,7 @@ public abstract class MainActivity extends ServiceActivity implements DownloadHa
 
     protected boolean isPanelHidden() {
         // A null panel counts as hidden.
-        return (slidingPanel == null) || slidingPanel.e() || slidingPanel.f();
+        return (slidingPanel == null) || slidingPanel.isExpanded() || slidingPanel.isAnchored();
     }
 
     @Override
@@ -416,9 +416,9 @@ public abstract class MainActivity extends ServiceActivity implements DownloadHa
         }
 
         if (visible) {
-            slidingPanel.d();
+            slidingPanel.expandPane();
         } else {
-            slidingPanel.c();
+            slidingPanel.collapsePane();
         }
         return true;
     }

@@ -47,7 +47,7 @@ public class RateMeActivity extends DialogActivity {
 
     protected static SharedPreferences getPrefs() {
         if(prefs == null) {
-            prefs = App.getContext().getSharedPreferences("rating", 0);
+            prefs = App.getAppContext().getSharedPreferences("rating", 0);
         }
         return prefs;
     }
@@ -101,10 +101,10 @@ public class RateMeActivity extends DialogActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setMessage(R.string.rateme_message);
+        setMessageRes(R.string.rateme_message);
         setTitle(R.string.app_name);
-        setTitleIcon(R.drawable.ic_launcher);
-        setIcon(R.drawable.icon_rating);
+        setIconRes(R.drawable.ic_launcher);
+        setImageRes(R.drawable.icon_rating);
 
         setNegativeButton(R.string.rateme_negative, clickListener);
         setPositiveButton(R.string.rateme_positive, clickListener);

@@ -40,7 +40,7 @@ class RateMeClickListener
             break;
         case R.id.button_positive:
             RateMeActivity.neverShowAgain();
-            Intent marketIntent = DialogBuilder.marketIntent(activity, activity.getPackageName());
+            Intent marketIntent = DialogBuilder.storeViewIntent(activity, activity.getPackageName());
             activity.startActivity(marketIntent);
             activity.finish();
             break;

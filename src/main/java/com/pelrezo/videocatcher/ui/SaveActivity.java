@@ -210,7 +210,7 @@ SaveActivity.this.onServiceUnbound(name);
         final TextView warning = (TextView) findViewById(R.id.txtWarning);
         final View warningCell = (View) warning.getParent();
 
-        saveDirectory = new File(DownloadPrefs.getSaveDirectory());
+        saveDirectory = new File(DownloadPrefs.getDownloadDirectory());
 
         Intent intent = getIntent();
         String action = intent.getAction();
@@ -255,7 +255,7 @@ SaveActivity.this.onServiceUnbound(name);
         }
 
         if(!DialogBuilder.isInstalled(this, "com.pelrezo.stickit")
-                && DialogBuilder.findInstalledApp(this, "com.pelrezo.stickit") == null) {
+                && DialogBuilder.storeViewIntent(this, "com.pelrezo.stickit") == null) {
             viewButton.setVisibility(View.GONE);
         }
 
@@ -364,7 +364,7 @@ SaveActivity.this.onServiceUnbound(name);
                 .setButton(DialogInterface.BUTTON_POSITIVE, R.string.installFromMarket, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppStoreActivity.openInStore(context, "com.pelrezo.stickit");
+                        AppStoreActivity.start(context, "com.pelrezo.stickit");
                     }
                 });
 
@@ -374,7 +374,7 @@ SaveActivity.this.onServiceUnbound(name);
     }
 
     void onServiceBound(IBinder service) {
-        downloadService = DownloadServiceStub.fromBinder(service);
+        downloadService = DownloadServiceStub.asInterface(service);
         // Enables when there is no interstitial or it is already loaded; otherwise the ad
         // callbacks do it.
         if(interstitial == null || interstitial.isReady()) {

@@ -81,7 +81,7 @@ public class StatusBarFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Assumes the host is still alive; the weak reference is not checked here.
-        downloadQueueRef.get().getQueue().getAdapter().registerDataSetObserver(dataObserver);
+        downloadQueueRef.get().getQueue().getDownloadAdapter().registerDataSetObserver(dataObserver);
         // Syncs the badge with changes made while paused.
         dataObserver.onChanged();
     }
@@ -89,7 +89,7 @@ public class StatusBarFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        downloadQueueRef.get().getQueue().getAdapter().unregisterDataSetObserver(dataObserver);
+        downloadQueueRef.get().getQueue().getDownloadAdapter().unregisterDataSetObserver(dataObserver);
     }
 
     public void hidePopups(float alpha) {

@@ -14,5 +14,5 @@ public abstract class Predicate<T, O>
 	 * @param src The source object.
 	 * @return The converted object.
 	 */
-	public abstract T convert(O src);
+	public abstract T apply(O src);
 }

@@ -2,6 +2,7 @@ package com.pelrezo.videocatcher.view;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import com.pelrezo.videocatcher.IDownload;
 import com.pelrezo.videocatcher.R;
 import com.pelrezo.videocatcher.Store;
 import com.pelrezo.videocatcher.util.DialogBuilder;
+import com.pelrezo.videocatcher.util.DownloadListener;
 import com.pelrezo.videocatcher.util.DownloadRequest;
 import com.pelrezo.videocatcher.util.FileUtils;
 import com.pelrezo.videocatcher.util.IconResolver;
@@ -40,6 +42,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.apache.http.StatusLine;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -196,9 +199,9 @@ public class DownloadItemView extends LinearLayout {
         // The long total is cast to int, so sizes above Integer.MAX_VALUE wrap and may turn
         // negative, which reads as indeterminate.
         setProgressMax((int) mProgressBarMax);
-        setDate(download.getDownloadedBytes());
-        String mime = download.getUrl();
-        setIcon(IconResolver.getIconResId(mime));
+        setDate(download.getLastModified());
+        String mime = download.getMimeType();
+        setIcon(IconResolver.iconForMimeType(mime));
         setMime(mime == null ? "" : mime);
 
         // Sentinel forcing updateState to treat the next state as changed.
@@ -268,7 +271,7 @@ public class DownloadItemView extends LinearLayout {
             status.append(getContext().getString(R.string.download_status_complete));
             applyTextColor(mStatus, mStatusColor);
           }
-          status.append(" - " + FileUtils.formatSize(mDownload.getSpeed()));
+          status.append(" - " + FileUtils.formatSize(mDownload.getTotalBytes()));
           break;
 
         case 0 :
@@ -365,13 +368,12 @@ public class DownloadItemView extends LinearLayout {
   }
 
   /**
-   * Speed is used as the byte count so far and last-modified as the rate; a zero rate skips the
-   * ETA to avoid dividing by zero.
+   * A zero rate skips the ETA to avoid dividing by zero.
    */
   private void updateProgress() throws RemoteException {
 
-    final int progress = (int) mDownload.getSpeed();
-    final long tick = mDownload.getLastModified();
+    final int progress = (int) mDownload.getDownloadedBytes();
+    final long tick = mDownload.getSpeed();
     if (mProgressBarMax >= 0) {
       setProgress(progress);
 
@@ -454,16 +456,16 @@ public class DownloadItemView extends LinearLayout {
   }
 
   /**
-   * The referer path takes precedence over the cookies path; null when neither is set or the
-   * remote call fails.
+   * The saved copy takes precedence over the data file; null when neither is set or the remote
+   * call fails.
    */
   private Uri getDownloadUri() {
     Uri uri = null;
     try {
       if (mDownload.getReferer() != null) {
         uri = Uri.parse("file://" + mDownload.getReferer());
-      } else if (mDownload.getCookies() != null) {
-        uri = Uri.parse("file://" + mDownload.getCookies());
+      } else if (mDownload.getFilePath() != null) {
+        uri = Uri.parse("file://" + mDownload.getFilePath());
       }
     } catch (NullPointerException | RemoteException e) {
     }
@@ -491,7 +493,7 @@ public class DownloadItemView extends LinearLayout {
           .buildUpon().appendQueryParameter("url", link).build().toString());
         JSONArray custom = new JSONArray();
         JSONObject action = new JSONObject();
-        Intent intent = DialogBuilder.createShareIntent(context.getPackageName());
+        Intent intent = DialogBuilder.shareIntent(context.getPackageName());
         if (intent != null) {
           action.put("name", context.getString(R.string.fb_action_get_avd));
           action.put("link", intent.getStringExtra(Intent.EXTRA_TEXT));
@@ -530,7 +532,7 @@ public class DownloadItemView extends LinearLayout {
     try {
       intent = new Intent(Intent.ACTION_SEND);
       int extraText = (BuildInfo.store == Store.GOOGLE_PLAY) ? R.string.share_signature_google_play : R.string.share_signature;
-      intent.setType(mDownload.getUrl());
+      intent.setType(mDownload.getMimeType());
       intent.putExtra(Intent.EXTRA_SUBJECT, mDownload.getTitle());
       intent.putExtra(Intent.EXTRA_TEXT, getContext().getString(extraText));
       Uri uri = getDownloadUri();
@@ -549,7 +551,7 @@ public class DownloadItemView extends LinearLayout {
       Uri uri = getDownloadUri();
       if (uri != null) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, mDownload.getUrl());
+        intent.setDataAndType(uri, mDownload.getMimeType());
   
         FileUtils.startChooser(R.string.open_as, getContext(), intent);   
         MainActivity.requestRateMe();
@@ -568,12 +570,12 @@ public class DownloadItemView extends LinearLayout {
         mDownload.setUrl("");
       } else {
         final FilenameChooserDialog picker = new FilenameChooserDialog(getContext(), mDownload.getDestination());
-        picker.setOnSaveListener(new OnSaveClickListener(){
+        picker.setOnSaveListener(new DialogInterface.OnClickListener(){
           @Override  
-          public void onSaveClicked(String destination) {
+          public void onClick(DialogInterface dialog, int which) {
             picker.dismiss();
             try {
-              mDownload.setUrl(destination);
+              mDownload.setUrl(picker.getFile().getPath());
             } catch (RemoteException e) {
               Log.e("DownloadView", e.getMessage(), e);
             }
@@ -597,14 +599,14 @@ public class DownloadItemView extends LinearLayout {
   }
   
   /**
-   * Re-requests the file name as a URL with cache disabled; the wait dialog cannot be cancelled
-   * and closes on completion.
+   * Re-requests the media URL with cache disabled; the wait dialog cannot be cancelled and closes
+   * once the request has started or failed.
    */
   protected void retryDownload(View widget) {
     // fire and forget
     String filename;
     try {
-      filename = mDownload.getFileName();
+      filename = mDownload.getUrl();
     } catch (RemoteException e) {
       Log.e("DownloadView", e.getMessage(), e);
       return;
@@ -616,26 +618,27 @@ public class DownloadItemView extends LinearLayout {
     progress.show();
     
     DownloadRequest request = 
-        new DownloadRequest(filename, new WebDownloadRequestListener(){
-          public void onDownloadRequestStart() {
-          }
-          
+        new DownloadRequest(filename, new DownloadListener(){
           @Override
-          public void onDownloadRequestComplete() {
+          public void onStarted(StatusLine status) {
+            done();
+          }
+
+          @Override
+          public void onFailure(Exception error) {
+            done();
+          }
+
+          private void done() {
             if (progress.isShowing()) {
               progress.cancel();
             }
             dismissDialog();
           }
-
-          @Override
-          public void onDownloadRequestUpdate(WebDownload download) throws Exception {
-          }
-          
         })
         .addHeader("Pragma", "no-cache")
         .addHeader("Cache-Control", "no-cache")
-        .setCookie(CookieManager.getInstance().getCookie(filename))
+        .setCookies(CookieManager.getInstance().getCookie(filename))
         .setProxy(WebView.getProxy())
         .setUserAgent(DownloadPrefs.getUserAgent()); 
       // A header lookup failure is logged and the request still runs without the extra headers.

@@ -88,7 +88,7 @@ class TabWebViewClient extends WebViewClient {
             /* ignore */
         }
 
-        tab.navMenu.onPageFinished();
+        tab.navMenu.stopRefresh();
         tab.loading = false;
         tab.setProgress(100);
 
@@ -108,7 +108,7 @@ class TabWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
-        tab.navMenu.onPageStarted();
+        tab.navMenu.startRefresh();
         tab.loading = true;
         tab.faviconSet = false;
         
@@ -118,7 +118,7 @@ class TabWebViewClient extends WebViewClient {
         } else {
           tab.navMenu.setUrl(url);
         }
-        tab.navMenu.urlField.dismissDropDown();
+        tab.navMenu.urlInput.dismissDropDown();
         tab.webView.requestFocus();
 
         super.onPageStarted(view, url, favicon);

@@ -1,0 +1,11 @@
+package com.pelrezo.videocatcher.ui;
+
+/**
+ * Makes the download dialog.
+ */
+class DownloadDialogFactory {
+
+    static DownloadDialogFragment create() {
+        return new DownloadDialogFragment();
+    }
+}
