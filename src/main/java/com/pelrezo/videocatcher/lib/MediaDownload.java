@@ -100,7 +100,7 @@ class MediaDownload implements IDownload {
         savedPath = path;
     }
 
-    private void setState(int newState) {
+    private synchronized void setState(int newState) {
         state = newState;
         lastModified = System.currentTimeMillis();
         fire(newState);
@@ -260,9 +260,18 @@ class MediaDownload implements IDownload {
         fire(5);
     }
 
+    /**
+     * A listener added after the download has left state 0 is told the state it is in.
+     */
     @Override
-    public void addListener(DownloadStateListener listener) {
-        listeners.addIfAbsent(listener);
+    public synchronized void addListener(DownloadStateListener listener) {
+        if (listeners.addIfAbsent(listener) && state != 0) {
+            try {
+                listener.onDownloadEvent(this, state);
+            } catch (Exception e) {
+                ErrorReporter.getInstance().report(e);
+            }
+        }
     }
 
     @Override

@@ -1,0 +1,134 @@
+package com.pelrezo.videocatcher;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.pelrezo.videocatcher.providers.downloads.DownloadsQuery;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProxyServiceTest {
+
+    private static final byte[] VIDEO = "0123456789 a short video".getBytes();
+
+    private ServiceController<ProxyService_> service;
+    private HttpServer origin;
+    private final List<IDownload> added = new ArrayList<IDownload>();
+    private DownloadService remote;
+
+    @Before
+    public void bind() throws Exception {
+        service = Host.startProxyService();
+        Application app = RuntimeEnvironment.getApplication();
+        remote = DownloadServiceStub.asInterface(service.get().onBind(new Intent(app, ProxyService_.class)));
+        remote.registerListener(new DownloadListenerStub() {
+            @Override
+            public void onDownloadAdded(IDownload download) {
+                added.add(download);
+            }
+
+            @Override
+            public void onListChanged() {
+            }
+        });
+    }
+
+    @After
+    public void stop() {
+        service.destroy();
+        if (origin != null) {
+            origin.stop(0);
+        }
+    }
+
+    private IDownload awaitDownload(final int state) throws Exception {
+        Host.waitFor(() -> added.size() == 1 && added.get(0).getState() == state);
+        return added.get(0);
+    }
+
+    @Test
+    public void videoThroughProxyBecomesCompletedDownload() throws Exception {
+        origin = Host.startOrigin("video/mp4", VIDEO);
+        assertArrayEquals(VIDEO, Host.fetchThroughProxy(Host.url(origin, "/clip.mp4")));
+        IDownload download = awaitDownload(1);
+        assertEquals("video/mp4", download.getMimeType());
+        assertEquals("clip.mp4", download.getFileName());
+        assertEquals(VIDEO.length, download.getTotalBytes());
+        assertArrayEquals(VIDEO, Files.readAllBytes(new File(download.getFilePath()).toPath()));
+    }
+
+    @Test
+    public void pageThroughProxyPassesWithoutDownload() throws Exception {
+        origin = Host.startOrigin("text/html", "<html></html>".getBytes());
+        assertArrayEquals("<html></html>".getBytes(), Host.fetchThroughProxy(Host.url(origin, "/")));
+        Host.waitFor(() -> true);
+        assertTrue(added.isEmpty());
+    }
+
+    @Test
+    public void downloadWritesDestination() throws Exception {
+        origin = Host.startOrigin("audio/mpeg", VIDEO);
+        File dst = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.mp3");
+        remote.download(Uri.parse(Host.url(origin, "/song")), Uri.fromFile(dst), "audio/mpeg");
+        IDownload download = awaitDownload(1);
+        assertEquals(dst.getPath(), download.getReferer());
+        assertArrayEquals(VIDEO, Files.readAllBytes(dst.toPath()));
+    }
+
+    @Test
+    public void completedDownloadIsListedAndItsNotificationOpensDownloads() throws Exception {
+        origin = Host.startOrigin("video/webm", VIDEO);
+        Host.fetchThroughProxy(Host.url(origin, "/movie.webm"));
+        IDownload download = awaitDownload(1);
+        Application app = RuntimeEnvironment.getApplication();
+        Cursor cursor = new DownloadsQuery(app.getContentResolver(), app.getPackageName())
+                .query(new DownloadsQuery.QueryBuilder().setOnlyCompleted(true));
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals(download.getFilePath(), cursor.getString(cursor.getColumnIndex("local_filename")));
+        cursor.close();
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        PendingIntent click = null;
+        for (android.service.notification.StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
+            if ("download".equals(n.getTag())) {
+                click = n.getNotification().contentIntent;
+            }
+        }
+        Intent broadcast = shadowOf(click).getSavedIntent();
+        new DownloadReceiver().onReceive(app, broadcast);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("show_downloads", started.getAction());
+        assertEquals("com.pelrezo.videocatcher.ui.PhoneActivity", started.getComponent().getClassName());
+    }
+
+    @Test
+    public void failingOriginGivesErrorState() throws Exception {
+        origin = Host.startOrigin(null, null);
+        remote.download(Uri.parse(Host.url(origin, "/gone")), Uri.fromFile(new File("/tmp/x")), "video/mp4");
+        IDownload download = awaitDownload(2);
+        assertEquals("500 Internal Server Error", download.getErrorMessage());
+    }
+}
