@@ -1,0 +1,139 @@
+package com.pelrezo.videocatcher.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.HttpAuthHandler;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelrezo.videocatcher.Host;
+import com.pelrezo.videocatcher.ProxyService_;
+import com.pelrezo.videocatcher.R;
+import com.pelrezo.videocatcher.ui.BaseFragment;
+import com.pelrezo.videocatcher.ui.PhoneActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+
+    private ServiceController<ProxyService_> service;
+    private BaseFragment browser;
+    private TabBar tabBar;
+
+    @Before
+    public void start() {
+        service = Host.startProxyService();
+        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        browser = (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_webview);
+        tabBar = (TabBar) activity.findViewById(R.id.tabbar);
+    }
+
+    @After
+    public void stop() {
+        service.destroy();
+    }
+
+    private Tab tab() {
+        return (Tab) browser.getCurrentTab();
+    }
+
+    private String lastLoaded() {
+        return shadowOf((android.webkit.WebView) tab().getWebView()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void typedTextLoadsAsUrlOrSearch() {
+        UrlInputView url = tab().navMenu.urlInput;
+        url.setText("example.com/video");
+        url.onEditorAction(url, EditorInfo.IME_ACTION_GO, null);
+        assertEquals("http://example.com/video", lastLoaded());
+
+        url.setText("funny cats");
+        url.onEditorAction(url, EditorInfo.IME_ACTION_GO, null);
+        assertEquals("https://www.google.com/search?q=funny%20cats", lastLoaded());
+    }
+
+    @Test
+    public void userPopupOpensTabThatClosesBackToFirst() {
+        Tab first = tab();
+        android.webkit.WebView view = first.getWebView();
+        android.webkit.WebView.WebViewTransport transport = view.new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, message));
+
+        Tab second = tab();
+        assertNotSame(first, second);
+        assertSame(second.getWebView(), transport.getWebView());
+        assertEquals(2, tabBar.tabs.size());
+
+        tabBar.find(second).closeButton.performClick();
+        assertSame(first, tab());
+        assertEquals(1, tabBar.tabs.size());
+    }
+
+    @Test
+    public void pageEventsShowOnNavbarAndTabTitle() {
+        android.webkit.WebView view = tab().getWebView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, "http://example.com/a", null);
+        assertEquals("http://example.com/a", tab().navMenu.urlInput.getText().toString());
+        assertTrue(tab().navMenu.refreshButton.isSpinning());
+
+        shadowOf(view).getWebChromeClient().onReceivedTitle(view, "A page");
+        assertEquals("A page", ((TextView) tabBar.find(tab()).findViewById(R.id.title)).getText().toString());
+
+        shadowOf(view).getWebViewClient().onPageFinished(view, "http://example.com/a");
+        assertFalse(tab().navMenu.refreshButton.isSpinning());
+        assertEquals(10000, tab().navMenu.progressDrawable.getLevel());
+    }
+
+    private static class RecordingAuthHandler extends HttpAuthHandler {
+        String answer;
+
+        @Override
+        public void proceed(String user, String password) {
+            answer = user + ":" + password;
+        }
+
+        @Override
+        public void cancel() {
+            answer = "cancel";
+        }
+    }
+
+    private RecordingAuthHandler answerAuth(int button) {
+        android.webkit.WebView view = tab().getWebView();
+        RecordingAuthHandler handler = new RecordingAuthHandler();
+        shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, handler, "example.com", "realm");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.login)).setText("me");
+        ((EditText) dialog.findViewById(R.id.password)).setText("secret");
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return handler;
+    }
+
+    @Test
+    public void httpAuthDialogProceedsOrCancels() {
+        assertEquals("me:secret", answerAuth(DialogInterface.BUTTON_POSITIVE).answer);
+        assertEquals("cancel", answerAuth(DialogInterface.BUTTON_NEGATIVE).answer);
+    }
+}
