@@ -37,15 +37,22 @@ public class Host {
         return controller;
     }
 
+    public static HttpServer startOrigin(String type, byte[] body) throws IOException {
+        return startOrigin(type, body, 0);
+    }
+
     /**
-     * Serves body with the given type at every path; a type of null answers 500.
+     * Serves body with the given type at every path, after answering 500 to the first failures
+     * requests.
      */
-    public static HttpServer startOrigin(final String type, final byte[] body) throws IOException {
+    public static HttpServer startOrigin(final String type, final byte[] body, final int failures) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
+            private int served;
+
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                if (type == null) {
+                if (served++ < failures) {
                     exchange.sendResponseHeaders(500, -1);
                 } else {
                     exchange.getResponseHeaders().add("Content-Type", type);

@@ -126,7 +126,7 @@ public class ProxyServiceTest {
 
     @Test
     public void failingOriginGivesErrorState() throws Exception {
-        origin = Host.startOrigin(null, null);
+        origin = Host.startOrigin("video/mp4", VIDEO, 1);
         remote.download(Uri.parse(Host.url(origin, "/gone")), Uri.fromFile(new File("/tmp/x")), "video/mp4");
         IDownload download = awaitDownload(2);
         assertEquals("500 Internal Server Error", download.getErrorMessage());

@@ -7,8 +7,6 @@ import android.webkit.WebSettings;
 
 import com.pelrezo.videocatcher.App;
 
-import java.io.File;
-
 /**
  * The user's settings, as the preferences page writes them.
  */
@@ -25,8 +23,8 @@ public class DownloadPrefs {
     }
 
     public static String getDownloadDirectory() {
-        return prefs().getString(KEY_DOWNLOAD_DIRECTORY, new File(Environment
-                .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "VideoCatcher").getPath());
+        return prefs().getString(KEY_DOWNLOAD_DIRECTORY,
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
     }
 
     /**
