@@ -1,7 +1,6 @@
 package com.pelrezo.videocatcher.lib;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.IBinder;
 
 import com.pelrezo.videocatcher.App;
@@ -130,8 +129,7 @@ class MediaDownload implements IDownload {
             in.close();
             out.close();
         }
-        App.getAppContext().sendBroadcast(new Intent("mbfg.intent.action.DOWNLOAD_COMPLETE")
-                .setDataAndType(Uri.fromFile(dest), mimeType));
+        App.getAppContext().sendBroadcast(new Intent("mbfg.intent.action.DOWNLOAD_COMPLETE"));
     }
 
     @Override

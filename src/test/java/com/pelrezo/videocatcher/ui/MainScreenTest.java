@@ -34,6 +34,7 @@ import com.pelrezo.videocatcher.fb.PublishActivity;
 import com.pelrezo.videocatcher.preferences.DownloadPrefs;
 import com.pelrezo.videocatcher.preferences.PreferencesPage;
 import com.pelrezo.videocatcher.providers.downloads.ui.DownloadListActivity;
+import com.pelrezo.videocatcher.view.SavedDownloadImageButton;
 import com.pelrezo.videocatcher.view.WebView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -167,6 +168,7 @@ public class MainScreenTest {
         Host.waitFor(() -> saved.exists() && download.getState() == 1);
         assertEquals(saved.getPath(), download.getReferer());
         assertEquals("some video bytes", new String(Files.readAllBytes(saved.toPath())));
+        Host.waitFor(() -> ((SavedDownloadImageButton) activity.findViewById(R.id.button_saved)).getPopup().isShowing());
     }
 
     @Test
