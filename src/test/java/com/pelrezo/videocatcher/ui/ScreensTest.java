@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import com.pelrezo.videocatcher.Host;
 import com.pelrezo.videocatcher.ProxyService_;
 import com.pelrezo.videocatcher.R;
+import com.pelrezo.videocatcher.fb.InviteAndroidFriendsActivity;
 import com.pelrezo.videocatcher.preferences.DownloadPrefs;
 import com.pelrezo.videocatcher.preferences.PreferencesPage;
 import com.pelrezo.videocatcher.view.Tab;
@@ -31,11 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -166,11 +171,17 @@ public class ScreensTest {
     }
 
     @Test
-    public void suppressedAdsStayHidden() throws Exception {
+    public void removeAdsInvitesFriendsAndInvitesHideTheAds() {
         ServiceController<ProxyService_> service = Host.startProxyService();
         PhoneActivity main = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         assertTrue(AdFragment.showAds());
-        main.statusBarHost.suppressAds(1);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_remove_ads));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(InviteAndroidFriendsActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        ArrayList<String> invited = new ArrayList<String>(Arrays.asList("1", "2"));
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("ads_invited").putStringArrayListExtra("user_ids", invited));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AdFragment.showAds());
         service.destroy();
     }
