@@ -79,7 +79,10 @@ public class DialogActivity extends Activity {
             if (negativeText != null) getButton(Dialog.BUTTON_NEGATIVE).setText(negativeText);
 
             String neutralText = intent.getStringExtra("extra_neutral_text");
-            if (neutralText != null) getButton(Dialog.BUTTON_NEUTRAL).setText(neutralText);
+            if (neutralText != null) {
+                getButton(Dialog.BUTTON_NEUTRAL).setText(neutralText);
+                getButton(Dialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
+            }
         }
     }
 

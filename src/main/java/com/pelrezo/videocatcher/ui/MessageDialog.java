@@ -63,6 +63,8 @@ public class MessageDialog extends Dialog implements DialogInterface {
         // Alt-focusable keeps this window from taking the soft keyboard.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        // A full-width window measures the weighted buttons once, so a wrapped label keeps its height.
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         setContentView(LayoutInflater.from(context)
                 .inflate(R.layout.activity_dialog, null));
         positiveButton = (Button) findViewById(R.id.button_positive);
