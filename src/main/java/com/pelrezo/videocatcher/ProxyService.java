@@ -322,20 +322,21 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 						title = download.getMimeType();
 					}
 				}
-				File f = new File(download.getFilePath());
+				String path = download.getReferer() != null ? download.getReferer() : download.getFilePath();
+				File f = new File(path);
 				String description = title;
 				if (TextUtils.isEmpty(description)) {
 					description = f.getName();
 				}
 				downloads.insert(f.getName(), description, true, download.getMimeType(),
-						download.getFilePath(), download.getTotalBytes(), true);
+						path, download.getTotalBytes(), true);
 						
 				if (Build.VERSION.SDK_INT >= 12) {
 					long totalBytes = download.getTotalBytes();
 					if (totalBytes > 0 && download.getFilePath() != null) {
 						DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 						dm.addCompletedDownload(f.getName(), description, true, download.getMimeType(), 
-								download.getFilePath(), totalBytes, false);
+								path, totalBytes, false);
 					}
 				} 
 			}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -24,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +88,25 @@ public class ProxyServiceTest {
     }
 
     @Test
+    public void rangeFromTheStartIsCaughtAndALaterPartIsNot() throws Exception {
+        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/", exchange -> {
+            int from = exchange.getRequestURI().getPath().equals("/part.mp4") ? 10 : 0;
+            exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+            exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (VIDEO.length - 1) + "/" + VIDEO.length);
+            exchange.sendResponseHeaders(206, VIDEO.length - from);
+            exchange.getResponseBody().write(VIDEO, from, VIDEO.length - from);
+            exchange.close();
+        });
+        origin.start();
+        Host.fetchThroughProxy(Host.url(origin, "/part.mp4"));
+        Host.waitFor(() -> true);
+        assertTrue(added.isEmpty());
+        assertArrayEquals(VIDEO, Host.fetchThroughProxy(Host.url(origin, "/whole.mp4")));
+        assertArrayEquals(VIDEO, Files.readAllBytes(new File(awaitDownload(1).getFilePath()).toPath()));
+    }
+
+    @Test
     public void downloadWritesDestination() throws Exception {
         origin = Host.startOrigin("audio/mpeg", VIDEO);
         File dst = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.mp3");
@@ -103,6 +122,8 @@ public class ProxyServiceTest {
         Host.fetchThroughProxy(Host.url(origin, "/movie.webm"));
         IDownload download = awaitDownload(1);
         Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        Host.waitFor(() -> shadowOf(nm).getNotification("download", 1) != null);
         Cursor cursor = new DownloadsQuery(app.getContentResolver(), app.getPackageName())
                 .query(new DownloadsQuery.QueryBuilder().setOnlyCompleted(true));
         assertEquals(1, cursor.getCount());
@@ -110,14 +131,7 @@ public class ProxyServiceTest {
         assertEquals(download.getFilePath(), cursor.getString(cursor.getColumnIndex("local_filename")));
         cursor.close();
 
-        NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        PendingIntent click = null;
-        for (android.service.notification.StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
-            if ("download".equals(n.getTag())) {
-                click = n.getNotification().contentIntent;
-            }
-        }
-        Intent broadcast = shadowOf(click).getSavedIntent();
+        Intent broadcast = shadowOf(shadowOf(nm).getNotification("download", 1).contentIntent).getSavedIntent();
         new DownloadReceiver().onReceive(app, broadcast);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("show_downloads", started.getAction());

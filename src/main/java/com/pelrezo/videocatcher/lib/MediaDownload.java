@@ -223,8 +223,7 @@ class MediaDownload implements IDownload {
                 public void run() {
                     try {
                         copyToSaved();
-                        state = 1;
-                        lastModified = System.currentTimeMillis();
+                        setState(1);
                     } catch (IOException e) {
                         fail(e);
                     }

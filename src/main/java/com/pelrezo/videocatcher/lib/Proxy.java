@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The proxy engine: an HTTP proxy on all interfaces that forwards requests, tunnels CONNECT, and
@@ -128,6 +130,14 @@ public class Proxy implements ProxyEngine, Runnable {
     }
 
     /**
+     * Whether a Content-Range runs from byte 0 to the end of the file, as a player's first request gets it.
+     */
+    static boolean isWhole(String range) {
+        Matcher m = Pattern.compile("bytes 0-(\\d+)/(\\d+|\\*)").matcher(range == null ? "" : range);
+        return m.matches() && (m.group(2).equals("*") || Long.parseLong(m.group(1)) + 1 == Long.parseLong(m.group(2)));
+    }
+
+    /**
      * One client connection: one request, closed after its response.
      */
     void serve(Socket client) {
@@ -179,7 +189,7 @@ public class Proxy implements ProxyEngine, Runnable {
             String status = readLine(fromOrigin);
             List<String> responseHeaders = readHeaders(fromOrigin);
             StringBuilder response = new StringBuilder(status).append("\r\n");
-            String mimeType = null, disposition = null;
+            String mimeType = null, disposition = null, range = null;
             long length = -1;
             for (String header : responseHeaders) {
                 String name = header.substring(0, header.indexOf(':')).trim();
@@ -190,6 +200,8 @@ public class Proxy implements ProxyEngine, Runnable {
                     length = Long.parseLong(value);
                 } else if (name.equalsIgnoreCase("Content-Disposition")) {
                     disposition = value;
+                } else if (name.equalsIgnoreCase("Content-Range")) {
+                    range = value;
                 }
                 if (!name.equalsIgnoreCase("Connection")) {
                     response.append(header).append("\r\n");
@@ -197,7 +209,8 @@ public class Proxy implements ProxyEngine, Runnable {
             }
             response.append("Connection: close\r\n\r\n");
             toClient.write(response.toString().getBytes("ISO-8859-1"));
-            if ("GET".equals(request[0]) && status.split(" ")[1].equals("200") && isMedia(mimeType)) {
+            String code = status.split(" ")[1];
+            if ("GET".equals(request[0]) && (code.equals("200") || code.equals("206") && isWhole(range)) && isMedia(mimeType)) {
                 MediaDownload download = newDownload(url.toString(), mimeType, fileName(url, disposition, mimeType), length);
                 download.addHeader(pageUrl, pageTitle);
                 if (saveAt != null) {

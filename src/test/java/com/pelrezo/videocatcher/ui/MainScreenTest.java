@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -33,6 +34,7 @@ import com.pelrezo.videocatcher.adapter.SortOrder;
 import com.pelrezo.videocatcher.fb.PublishActivity;
 import com.pelrezo.videocatcher.preferences.DownloadPrefs;
 import com.pelrezo.videocatcher.preferences.PreferencesPage;
+import com.pelrezo.videocatcher.providers.downloads.DownloadsQuery;
 import com.pelrezo.videocatcher.providers.downloads.ui.DownloadListActivity;
 import com.pelrezo.videocatcher.view.SavedDownloadImageButton;
 import com.pelrezo.videocatcher.view.WebView;
@@ -168,6 +170,16 @@ public class MainScreenTest {
         Host.waitFor(() -> saved.exists() && download.getState() == 1);
         assertEquals(saved.getPath(), download.getReferer());
         assertEquals("some video bytes", new String(Files.readAllBytes(saved.toPath())));
+        DownloadsQuery completed = new DownloadsQuery(activity.getContentResolver(), activity.getPackageName());
+        Host.waitFor(() -> {
+            Cursor cursor = completed.query(new DownloadsQuery.QueryBuilder().setOnlyCompleted(true));
+            boolean listed = false;
+            while (cursor.moveToNext()) {
+                listed |= saved.getPath().equals(cursor.getString(cursor.getColumnIndex("local_filename")));
+            }
+            cursor.close();
+            return listed;
+        });
         Host.waitFor(() -> ((SavedDownloadImageButton) activity.findViewById(R.id.button_saved)).getPopup().isShowing());
     }
 
