@@ -56,6 +56,10 @@ public class App extends Application {
                 .putBoolean("tips_dismissed", dismissForever).apply();
     }
 
+    public static boolean isTipsDismissed() {
+        return PreferenceManager.getDefaultSharedPreferences(instance).getBoolean("tips_dismissed", false);
+    }
+
     public static File getDownloadDir() {
         return new File(DownloadPrefs.getDownloadDirectory());
     }

@@ -31,6 +31,7 @@ public class PublishActivity extends FacebookFragmentActivity {
 
         setContentView(R.layout.view_empty);
         if (ensureSessionOpened()) {
+            awaitingSession = false;
             showFeedDialog();
         }
     }

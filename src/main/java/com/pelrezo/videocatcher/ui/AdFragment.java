@@ -125,7 +125,7 @@ public class AdFragment
 
     @Override
     public void attachAds(ServiceActivity activity) {
-        addBanners(activity);
+        if (showAds()) addBanners(activity);
     }
 
     @Override

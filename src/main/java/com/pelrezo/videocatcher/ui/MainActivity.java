@@ -80,7 +80,7 @@ public abstract class MainActivity extends ServiceActivity implements DownloadHa
     protected void setupPanels() {
         final boolean largeHeap = App.isLargeHeap();
         if (largeHeap && (findViewById(R.id.container_fragment_tips) != null)) {
-            if (fragmentManager.findFragmentByTag("tips") == null) {
+            if (fragmentManager.findFragmentByTag("tips") == null && !App.isTipsDismissed()) {
                 addFragment(R.id.container_fragment_tips, TipsFragment.newInstance(getResources()
                         .getStringArray(R.array.tips_array)), "tips", false);
             }

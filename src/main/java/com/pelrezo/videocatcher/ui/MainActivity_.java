@@ -1,5 +1,6 @@
 package com.pelrezo.videocatcher.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -68,6 +69,9 @@ public abstract class MainActivity_ extends MainActivity implements DownloadHand
         switch (item.getItemId()) {
             case R.id.menu_downloads:
                 openDownloads();
+                return true;
+            case R.id.menu_history:
+                startActivity(new Intent(this, HistoryActivity.class));
                 return true;
             case R.id.menu_remote_session:
                 openRemoteSession();

@@ -12,8 +12,8 @@ public class ExternalUrlPatterns {
     /** URLs that stay in the web view; any other scheme goes to the app that handles it. */
     public static final Pattern URL_PATTERN = Pattern.compile("(?i)(https?|about|data|javascript|file|content):.*");
 
-    private static final Pattern SCHEME = Pattern.compile("(?i)[a-z][a-z0-9+.-]*:.*");
-    private static final Pattern HOST = Pattern.compile("(?i)[^\\s/]+\\.[a-z]{2,}(:\\d+)?(/\\S*)?|localhost(:\\d+)?(/\\S*)?");
+    private static final Pattern SCHEME = Pattern.compile("(?i)[a-z][a-z0-9+.-]*:(?!\\d+(/|$)).*");
+    private static final Pattern HOST = Pattern.compile("(?i)([^\\s/]+\\.[a-z]{2,}|localhost|\\d{1,3}(\\.\\d{1,3}){3})(:\\d+)?(/\\S*)?");
 
     /**
      * A URL as it is, a host name with http:// before it, and anything else as a web search.

@@ -16,5 +16,6 @@ class CloseClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         owner.close();
+        tab.preview = null;
     }
 }

@@ -17,6 +17,13 @@ class FullscreenContainer extends FrameLayout {
         super(activity);
         this.chromeClient = chromeClient;
         setBackgroundColor(Color.BLACK);
+        setFocusableInTouchMode(true);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        requestFocus();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.pelrezo.videocatcher.fb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -38,11 +39,12 @@ public class FacebookTest {
     }
 
     @Test
-    public void feedDialogCancelFinishesPublish() {
+    public void feedDialogShowsOnceAndCancelFinishesPublish() {
         Bundle post = new Bundle();
         post.putString("name", "a video");
         PublishActivity activity = Robolectric.buildActivity(PublishActivity.class,
                 PublishActivity.createIntent(RuntimeEnvironment.getApplication(), post)).setup().get();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         ShadowDialog.getLatestDialog().cancel();
         assertTrue(activity.isFinishing());
     }

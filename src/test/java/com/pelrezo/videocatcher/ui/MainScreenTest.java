@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -267,9 +268,13 @@ public class MainScreenTest {
     }
 
     @Test
-    public void menuOpensDownloadsRemoteSessionAndPreferences() {
+    public void menuOpensDownloadsHistoryRemoteSessionAndPreferences() {
         menu(R.id.menu_downloads);
         assertEquals(DownloadListActivity.class.getName(), nextStarted().getComponent().getClassName());
+        RoboMenu options = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(options);
+        menu(options.findItem(R.id.menu_history).getItemId());
+        assertEquals(HistoryActivity.class.getName(), nextStarted().getComponent().getClassName());
         menu(R.id.menu_preferences);
         assertEquals(PreferencesPage.class.getName(), nextStarted().getComponent().getClassName());
         menu(R.id.menu_remote_session);
@@ -322,7 +327,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tipsRotateAndCanBeDismissed() {
+    public void tipsRotateAndCanBeDismissedForGood() {
         TipsFragment tips = (TipsFragment) activity.getSupportFragmentManager().findFragmentByTag("tips");
         idle(10500);
         assertEquals(1, tips.pager.getCurrentItem());
@@ -330,5 +335,7 @@ public class MainScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_negative).performClick();
         idle(1000);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("tips"));
+        PhoneActivity next = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        assertNull(next.getSupportFragmentManager().findFragmentByTag("tips"));
     }
 }

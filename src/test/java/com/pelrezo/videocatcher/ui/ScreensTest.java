@@ -171,7 +171,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void removeAdsInvitesFriendsAndInvitesHideTheAds() {
+    public void removeAdsInvitesFriendsAndInvitesHideTheAdsAtTheNextStart() {
         ServiceController<ProxyService_> service = Host.startProxyService();
         PhoneActivity main = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         assertTrue(AdFragment.showAds());
@@ -183,6 +183,8 @@ public class ScreensTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("ads_invited").putStringArrayListExtra("user_ids", invited));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AdFragment.showAds());
+        PhoneActivity next = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        assertTrue(next.statusBarHost.views.isEmpty());
         service.destroy();
     }
 }

@@ -67,6 +67,16 @@ public class UtilTest {
     }
 
     @Test
+    public void typedHostsWithPortsAndAddressesGetHttpAndSchemesStay() {
+        assertEquals("http://localhost:8080/page", ExternalUrlPatterns.fixUrl("localhost:8080/page"));
+        assertEquals("http://example.com:8080/page", ExternalUrlPatterns.fixUrl("example.com:8080/page"));
+        assertEquals("http://192.168.1.1", ExternalUrlPatterns.fixUrl("192.168.1.1"));
+        assertEquals("http://127.0.0.1:8080/x", ExternalUrlPatterns.fixUrl("127.0.0.1:8080/x"));
+        assertEquals("about:blank", ExternalUrlPatterns.fixUrl("about:blank"));
+        assertEquals("mailto:me@example.com", ExternalUrlPatterns.fixUrl("mailto:me@example.com"));
+    }
+
+    @Test
     public void settingsCipherReadsBackOnlyWithTheSameKey() {
         byte[] key = new byte[20];
         SettingsCipher cipher = new SettingsCipher(key, "a.b", "device1");

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.HttpAuthHandler;
 import android.widget.EditText;
@@ -36,13 +38,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class BrowserTest {
 
     private ServiceController<ProxyService_> service;
+    private PhoneActivity activity;
     private BaseFragment browser;
     private TabBar tabBar;
 
     @Before
     public void start() {
         service = Host.startProxyService();
-        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         browser = (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_webview);
         tabBar = (TabBar) activity.findViewById(R.id.tabbar);
     }
@@ -88,6 +91,33 @@ public class BrowserTest {
         tabBar.find(second).closeButton.performClick();
         assertSame(first, tab());
         assertEquals(1, tabBar.tabs.size());
+    }
+
+    private boolean dialogPopup() {
+        android.webkit.WebView view = tab().getWebView();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, view.new WebViewTransport());
+        return shadowOf(view).getWebChromeClient().onCreateWindow(view, true, true, message);
+    }
+
+    @Test
+    public void closedPreviewLetsTheNextDialogPopupOpen() {
+        assertTrue(dialogPopup());
+        TabPreview first = tab().preview;
+        first.getChildAt(1).performClick();
+        assertTrue(dialogPopup());
+        assertNotSame(first, tab().preview);
+    }
+
+    @Test
+    public void backLeavesFullScreenVideo() {
+        android.webkit.WebView view = tab().getWebView();
+        final boolean[] hidden = {false};
+        shadowOf(view).getWebChromeClient().onShowCustomView(new View(activity), 0, () -> hidden[0] = true);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(hidden[0]);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
