@@ -41,6 +41,8 @@ import java.util.regex.Pattern;
  */
 public class Proxy implements ProxyEngine, Runnable {
 
+    private static final Pattern WHOLE_RANGE = Pattern.compile("bytes 0-(\\d+)/(\\d+|\\*)");
+
     private final ProxyHost host;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -133,7 +135,7 @@ public class Proxy implements ProxyEngine, Runnable {
      * Whether a Content-Range runs from byte 0 to the end of the file, as a player's first request gets it.
      */
     static boolean isWhole(String range) {
-        Matcher m = Pattern.compile("bytes 0-(\\d+)/(\\d+|\\*)").matcher(range == null ? "" : range);
+        Matcher m = WHOLE_RANGE.matcher(range == null ? "" : range);
         return m.matches() && (m.group(2).equals("*") || Long.parseLong(m.group(1)) + 1 == Long.parseLong(m.group(2)));
     }
 
