@@ -14,6 +14,8 @@ import com.pelrezo.videocatcher.ui.MainActivity;
 import com.pelrezo.videocatcher.util.DialogBuilder;
 import com.pelrezo.videocatcher.util.ErrorReporter;
 
+import java.io.File;
+
 public class DownloadReceiver extends BroadcastReceiver {
 	@SuppressLint("NewApi")
 	@Override
@@ -61,7 +63,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 					if (type.equals("application/vnd.android.package-archive")) {
 						if (title != null && title.startsWith("install")) {
 							Intent promptInstall = new Intent(Intent.ACTION_VIEW);
-							promptInstall.setDataAndType(Uri.parse("file://"+destination), type);
+							promptInstall.setDataAndType(Uri.fromFile(new File(destination)), type);
 							promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(promptInstall);
 						}

@@ -230,6 +230,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 	@Override
 	public void onDestroy() {
 		licenseReceiver.unregister(this);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(readyReceiver);
 		if (engine != null) {
 			engine.stop();	
 			engine.release();
@@ -433,7 +434,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 			}
 			builder.setContentText(text);
         	builder.setContentInfo(formatPercent(this, totalBytes, totalDownloaded));
-			builder.setProgress((int)totalDownloaded, (int)totalBytes, 
+			builder.setProgress(100, totalBytes <= 0 ? 0 : (int)((totalDownloaded*100)/totalBytes), 
 					totalDownloaded <= 0);
 			intent.setAction("show_downloads");
        }      

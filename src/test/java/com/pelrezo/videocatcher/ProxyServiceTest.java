@@ -2,14 +2,19 @@ package com.pelrezo.videocatcher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelrezo.videocatcher.providers.downloads.DownloadsQuery;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -25,8 +31,11 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProxyServiceTest {
@@ -144,5 +153,41 @@ public class ProxyServiceTest {
         remote.download(Uri.parse(Host.url(origin, "/gone")), Uri.fromFile(new File("/tmp/x")), "video/mp4");
         IDownload download = awaitDownload(2);
         assertEquals("500 Internal Server Error", download.getErrorMessage());
+    }
+
+    @Test
+    public void notificationBarShowsThePartDownloaded() throws Exception {
+        final CountDownLatch rest = new CountDownLatch(1);
+        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "video/mp4");
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[250]);
+            exchange.getResponseBody().flush();
+            try {
+                rest.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.getResponseBody().write(new byte[750]);
+            exchange.close();
+        });
+        origin.start();
+        remote.download(Uri.parse(Host.url(origin, "/big.mp4")),
+                Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "big.mp4")), "video/mp4");
+        Host.waitFor(() -> added.size() == 1 && added.get(0).getDownloadedBytes() == 250);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Bundle extras = shadowOf(service.get()).getLastForegroundNotification().extras;
+        rest.countDown();
+        assertEquals(100, extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(25, extras.getInt(Notification.EXTRA_PROGRESS));
+    }
+
+    @Test
+    public void destroyedServiceHearsNoMoreBroadcasts() {
+        ServiceController<ProxyService_> other = Robolectric.buildService(ProxyService_.class).create().destroy();
+        other.get().ready = false;
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcastSync(new Intent(ProxyService.READY_ACTION));
+        assertFalse(other.get().ready);
     }
 }

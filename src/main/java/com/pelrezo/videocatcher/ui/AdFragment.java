@@ -162,6 +162,7 @@ public class AdFragment
                 if (current.contains(newKeyword)) continue;
 
                 keywords = keywords.append(" ").append(newKeyword);
+                current = keywords.toString();
             }
             Intent i = new Intent("broadcast_keywords").putExtra(Intent.EXTRA_TEXT, keywords.toString());
             LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(i);
@@ -366,8 +367,9 @@ public class AdFragment
      * views.
      */
     private void destroyBannersIn(final Activity activity, View v) {
+        // Backwards, because a removed banner shifts the children after it.
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+            for (int i = ((ViewGroup)v).getChildCount() - 1; i >= 0; i--) {
                 destroyBannersIn(activity, ((ViewGroup)v).getChildAt(i));
             }
         }

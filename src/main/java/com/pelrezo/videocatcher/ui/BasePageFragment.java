@@ -43,6 +43,7 @@ public class BasePageFragment extends AdBaseFragment {
 
 	private WeakReference<OnPageSelectedListener> listenerRef;
 	int sourceIndex;
+	private DataSetObserver sectionObserver;
 
 	/**
 	 * Always builds a DownloadPageFragment, since this base class creates no view of its own.
@@ -86,7 +87,7 @@ public class BasePageFragment extends AdBaseFragment {
 		} else {
 			// Until a section for this mime type appears, waits for adapter changes and stops
 			// observing after the first match so the list is bound only once.
-			adapter.registerDataSetObserver(new DataSetObserver() {
+			adapter.registerDataSetObserver(sectionObserver = new DataSetObserver() {
 				@Override
 				public void onChanged() {
 					sourceIndex = adapter.indexOfMimeType(mimeType);
@@ -95,6 +96,7 @@ public class BasePageFragment extends AdBaseFragment {
 								.getItem(sourceIndex);
 						listView.setAdapter(group.getDownloadList());
 						adapter.unregisterDataSetObserver(this);
+						sectionObserver = null;
 					}
 				}
 			});
@@ -130,6 +132,12 @@ public class BasePageFragment extends AdBaseFragment {
 
 	@Override
 	public void onDetach(ServiceActivity activity) {
+		// A page still waiting for its section stops waiting; onAttach waits again.
+		if (sectionObserver != null) {
+			((MainActivity) activity).notifyListenersDisconnected().getDownloadAdapter()
+					.unregisterDataSetObserver(sectionObserver);
+			sectionObserver = null;
+		}
 	}
 
 	public int getSourceIndex() {

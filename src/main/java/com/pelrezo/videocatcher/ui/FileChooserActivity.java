@@ -120,11 +120,14 @@ public class FileChooserActivity extends ListActivity {
 
         File[] files = directory.listFiles();
         // listFiles gives null for an unreadable or non-directory path; the listing then falls
-        // back to the root, and currentPath is reset to match.
+        // back to the root, and currentPath is reset to match. An unreadable root lists nothing.
         if (files == null) {
             currentPath = "/";
             directory = new File(currentPath);
             files = directory.listFiles();
+        }
+        if (files == null) {
+            files = new File[0];
         }
 
         pathView.setText(currentPath);

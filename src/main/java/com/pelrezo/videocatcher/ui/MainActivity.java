@@ -162,7 +162,8 @@ public abstract class MainActivity extends ServiceActivity implements DownloadHa
                 setPanelVisible(true);
             } else if (Intent.ACTION_SEND.equals(action)) {
                 // Assumes the web fragment is present whenever a share intent arrives.
-                getWebFragment().openUrl(intent.getDataString());
+                // This app's screens send the URL as data, other apps as the text extra.
+                getWebFragment().openUrl(intent.getData() != null ? intent.getDataString() : intent.getStringExtra(Intent.EXTRA_TEXT));
             }
 
             // Clearing the intent stops onResume from replaying the same action each time it calls

@@ -42,6 +42,8 @@ public class RateMeActivity extends DialogActivity {
         Intent intent = new Intent(context, RateMeActivity.class);
         // Starting an activity from a non-Activity context needs a new task.
         if(!(context instanceof Activity)) intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Stamped now, so a second call before the prompt's onCreate finds it shown.
+        getEditor().putLong("shownat", System.currentTimeMillis()).commit();
         context.startActivity(intent);
     }
 

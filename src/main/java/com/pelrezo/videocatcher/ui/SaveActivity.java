@@ -274,6 +274,7 @@ SaveActivity.this.onServiceUnbound(name);
     private void saveToFile(Uri uri) {
         if(uri == null) {
             finish();
+            return;
         }
 
         // Only the last path element of the typed name is kept and made unique within the

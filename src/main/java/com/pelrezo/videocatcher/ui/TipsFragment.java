@@ -181,7 +181,7 @@ public class TipsFragment
     private void closeTips(boolean dismissForever) {
         App.setTipsDismissed(dismissForever);
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().remove(this).setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right).remove(this).commit();
         }
     }
 

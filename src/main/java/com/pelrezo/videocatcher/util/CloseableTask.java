@@ -34,16 +34,18 @@ public abstract class CloseableTask<V> extends IoTask<V>
 	protected void cleanup() throws IOException 
 	{
 		// Buffered data is flushed before closing. closeSilently covers only close(), so an
-		// IOException from flush() always propagates.
-		if (resource instanceof Flushable) {
-			((Flushable) resource).flush();
-		}
-		
-		// A swallowed close error never reaches call(), so the task reports success.
-		if (closeSilently) {
-			try { resource.close(); } catch (IOException e) {}
-		} else {
-			resource.close();
+		// IOException from flush() always propagates, after the resource is closed.
+		try {
+			if (resource instanceof Flushable) {
+				((Flushable) resource).flush();
+			}
+		} finally {
+			// A swallowed close error never reaches call(), so the task reports success.
+			if (closeSilently) {
+				try { resource.close(); } catch (IOException e) {}
+			} else {
+				resource.close();
+			}
 		}
 	}	
 }

@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
+import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 
 /**
@@ -13,10 +14,9 @@ import java.nio.charset.CharsetEncoder;
 public class EncodingOutputStream extends BufferedOutputStream 
 {	
 	/**
-	 * Must be set before writeString is called. A CharsetEncoder keeps state, so writeString is
-	 * not for concurrent use.
+	 * UTF-8. A CharsetEncoder keeps state, so writeString is not for concurrent use.
 	 */
-	private CharsetEncoder 	encoder;
+	private CharsetEncoder 	encoder = Charset.forName("UTF-8").newEncoder();
 			
 	/**
 	 * Writes a string to the stream.

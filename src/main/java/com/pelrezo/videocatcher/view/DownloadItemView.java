@@ -37,6 +37,7 @@ import com.pelrezo.videocatcher.ui.AdFragment;
 import com.pelrezo.videocatcher.ui.FilenameChooserDialog;
 import com.pelrezo.videocatcher.ui.MainActivity;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -196,9 +197,9 @@ public class DownloadItemView extends LinearLayout {
         mProgressBarMax = download.getTotalBytes();
 
         setTitle(download.getFileName());
-        // The long total is cast to int, so sizes above Integer.MAX_VALUE wrap and may turn
-        // negative, which reads as indeterminate.
-        setProgressMax((int) mProgressBarMax);
+        // The bar counts percent, so sizes above Integer.MAX_VALUE fit; an unknown size is
+        // indeterminate.
+        setProgressMax(mProgressBarMax < 0 ? -1 : 100);
         setDate(download.getLastModified());
         String mime = download.getMimeType();
         setIcon(IconResolver.iconForMimeType(mime));
@@ -256,9 +257,9 @@ public class DownloadItemView extends LinearLayout {
     // State 0 has no case text; its status line is rebuilt by updateProgress on every refresh
     // instead.
     if (mDownloadState != state || mDownloadFileName != referer) {
-      // The ETA row is hidden for every state except running.
-      if (mEta != null && state != 0) {
-        setVisibilityOf((View) mEta.getParent(), View.GONE);
+      // The ETA row is shown only while running.
+      if (mEta != null) {
+        setVisibilityOf((View) mEta.getParent(), state != 0 ? View.GONE : View.VISIBLE);
       }
       switch (state) {
         case 1 :
@@ -372,10 +373,10 @@ public class DownloadItemView extends LinearLayout {
    */
   private void updateProgress() throws RemoteException {
 
-    final int progress = (int) mDownload.getDownloadedBytes();
+    final long progress = mDownload.getDownloadedBytes();
     final long tick = mDownload.getSpeed();
     if (mProgressBarMax >= 0) {
-      setProgress(progress);
+      setProgress(mProgressBarMax > 0 ? (int) (progress * 100 / mProgressBarMax) : 0);
 
       if (mEta != null && tick != 0) {
         // Remaining bytes over rate, in milliseconds: 1000 * (10,000,000 - 4,000,000) / 200,000 =
@@ -463,9 +464,9 @@ public class DownloadItemView extends LinearLayout {
     Uri uri = null;
     try {
       if (mDownload.getReferer() != null) {
-        uri = Uri.parse("file://" + mDownload.getReferer());
+        uri = Uri.fromFile(new File(mDownload.getReferer()));
       } else if (mDownload.getFilePath() != null) {
-        uri = Uri.parse("file://" + mDownload.getFilePath());
+        uri = Uri.fromFile(new File(mDownload.getFilePath()));
       }
     } catch (NullPointerException | RemoteException e) {
     }

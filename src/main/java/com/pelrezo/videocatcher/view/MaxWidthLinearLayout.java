@@ -19,6 +19,7 @@ public class MaxWidthLinearLayout extends LinearLayout {
 		super(context, attrs);
 		TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.MaxWidthLinearLayout);
 		maxWidth = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+		a.recycle();
 	}
 
 	@Override

@@ -22,7 +22,7 @@ class ScrollAnimationTask extends AsyncTask<Integer, Integer, Void> {
         int delta = targetX - scrollView.getScrollX();
         float scroll = scrollView.getScrollX();
 
-        while (((System.currentTimeMillis() < stop) && scroll < targetX)) {
+        while (((System.currentTimeMillis() < stop) && (delta > 0 ? scroll < targetX : scroll > targetX))) {
             long start = System.currentTimeMillis();
             try {
                 Thread.sleep(33);
@@ -40,7 +40,8 @@ class ScrollAnimationTask extends AsyncTask<Integer, Integer, Void> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         int value = progress[0];
-        if (value > targetX) {
+        // No step goes past the target, from either side.
+        if (scrollView.getScrollX() <= targetX ? value > targetX : value < targetX) {
             value = targetX;
         }
         scrollView.setScroll(value);

@@ -29,7 +29,7 @@ class TabChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsAlert(android.webkit.WebView view, String url, String message, JsResult result) {
-        new AlertDialog.Builder(tab.context).setIcon(android.R.drawable.ic_dialog_info).setTitle(tab.getTitle()).setMessage(message).setPositiveButton(tab.context.getString(android.R.string.ok), new ConfirmJsListener(this, result)).setNegativeButton(tab.context.getString(android.R.string.cancel), new CancelJsListener(this, result)).create().show();
+        new AlertDialog.Builder(tab.context).setIcon(android.R.drawable.ic_dialog_info).setTitle(tab.getTitle()).setMessage(message).setPositiveButton(tab.context.getString(android.R.string.ok), new ConfirmJsListener(this, result)).setNegativeButton(tab.context.getString(android.R.string.cancel), new CancelJsListener(this, result)).setCancelable(false).create().show();
         return true;
     }
 

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.provider.Browser;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,6 +40,10 @@ class TabWebViewClient extends WebViewClient {
             Log.w("Browser", "Bad URI " + url + ": " + ex.getMessage());
             return false;
         }
+        // A selector would pick the component that is started; the page may not choose it.
+        if (Build.VERSION.SDK_INT >= 15) {
+            exuri.setSelector(null);
+        }
 
         ResolveInfo matchingActivityWeCanStart = tab.context.getPackageManager().resolveActivity(exuri, 0);
         if (matchingActivityWeCanStart != null) {
@@ -46,9 +51,13 @@ class TabWebViewClient extends WebViewClient {
             exuri.addCategory(Intent.CATEGORY_BROWSABLE);
             exuri.setComponent(null);
             if (!ExternalUrlPatterns.URL_PATTERN.matcher(url).matches()) {
-                exuri.putExtra("SLAVE_MODE", true);
-                exuri.putExtra("COOKIES", CookieManager.getInstance().getCookie(url));
-                exuri.putExtra("USER_AGENT", tab.getUserAgentString());
+                // The page's cookies and user agent go only to this app, whose save screen reads them.
+                if (tab.context.getPackageName().equals(matchingActivityWeCanStart.activityInfo.packageName)) {
+                    exuri.setPackage(tab.context.getPackageName());
+                    exuri.putExtra("SLAVE_MODE", true);
+                    exuri.putExtra("COOKIES", CookieManager.getInstance().getCookie(url));
+                    exuri.putExtra("USER_AGENT", tab.getUserAgentString());
+                }
 
                 try {
                     tab.context.startActivity(exuri);
@@ -66,8 +75,13 @@ class TabWebViewClient extends WebViewClient {
                         .parse("market://search?q=pname:" + packagename));
                 market.addCategory(Intent.CATEGORY_BROWSABLE);
                 market.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                tab.context.startActivity(market);
-                return true;
+                try {
+                    tab.context.startActivity(market);
+                    return true;
+                } catch (ActivityNotFoundException ex) {
+                    // we can fall back to a webview
+                    return false;
+                }
             }
         }
 

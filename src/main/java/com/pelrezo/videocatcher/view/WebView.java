@@ -68,9 +68,9 @@ public class WebView extends android.webkit.WebView implements View.OnLongClickL
 
 		// UNKNOWN_TYPE results are not forwarded and the long click is reported as unhandled.
 		if ((result != null) && (result.getType() != HitTestResult.UNKNOWN_TYPE)) {
-			if (hitTestListener != null) {
-				// get() can return null once the listener is collected, and this call then throws.
-				hitTestListener.get().onLongClick(this, result);
+			OnWebViewLongClickListener listener = (hitTestListener != null) ? hitTestListener.get() : null;
+			if (listener != null) {
+				listener.onLongClick(this, result);
 				handled = true;
 			}
 		}

@@ -20,6 +20,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +38,9 @@ import com.pelrezo.videocatcher.preferences.DownloadPrefs;
 import com.pelrezo.videocatcher.preferences.PreferencesPage;
 import com.pelrezo.videocatcher.providers.downloads.DownloadsQuery;
 import com.pelrezo.videocatcher.providers.downloads.ui.DownloadListActivity;
+import com.pelrezo.videocatcher.view.MoPubView;
 import com.pelrezo.videocatcher.view.SavedDownloadImageButton;
+import com.pelrezo.videocatcher.view.Tab;
 import com.pelrezo.videocatcher.view.WebView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -337,5 +341,22 @@ public class MainScreenTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("tips"));
         PhoneActivity next = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         assertNull(next.getSupportFragmentManager().findFragmentByTag("tips"));
+    }
+
+    @Test
+    public void linkSharedByAnotherAppOpensInTheBrowser() {
+        activity.onNewIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "http://example.com/shared"));
+        Tab tab = (Tab) ((BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_webview)).getCurrentTab();
+        assertEquals("http://example.com/shared", shadowOf(tab.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void destroyingTheAdsRemovesBannersSideBySide() {
+        LinearLayout row = new LinearLayout(activity);
+        row.addView(new MoPubView(activity));
+        row.addView(new MoPubView(activity));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(row);
+        activity.statusBarHost.destroyBanners(activity);
+        assertEquals(0, row.getChildCount());
     }
 }

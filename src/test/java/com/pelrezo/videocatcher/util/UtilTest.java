@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +86,14 @@ public class UtilTest {
         assertEquals("1234", cipher.decrypt(secret));
         assertFalse(secret.equals(cipher.encrypt("1234")));
         assertFalse("1234".equals(new SettingsCipher(key, "a.b", "device2").decrypt(secret)));
+    }
+
+    @Test
+    public void encodingStreamWritesStringsAsUtf8() throws Exception {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        EncodingOutputStream stream = new EncodingOutputStream() {{ out = bytes; }};
+        stream.writeString("caf\u00e9");
+        stream.flush();
+        assertEquals("caf\u00e9", bytes.toString("UTF-8"));
     }
 }

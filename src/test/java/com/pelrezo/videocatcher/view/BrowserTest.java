@@ -3,12 +3,16 @@ package com.pelrezo.videocatcher.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -16,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JsResult;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
@@ -165,5 +171,59 @@ public class BrowserTest {
     public void httpAuthDialogProceedsOrCancels() {
         assertEquals("me:secret", answerAuth(DialogInterface.BUTTON_POSITIVE).answer);
         assertEquals("cancel", answerAuth(DialogInterface.BUTTON_NEGATIVE).answer);
+    }
+
+    private boolean openLink(String url) {
+        android.webkit.WebView view = tab().getWebView();
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    @Test
+    public void intentLinksStartNoChosenComponentAndGiveCookiesOnlyToThisApp() throws Exception {
+        assertTrue(openLink("intent://example.com/v.mp4#Intent;scheme=http;type=video/mp4;"
+                + "SEL;component=com.pelrezo.videocatcher/.ui.DialogActivity;end"));
+        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertNull(started.getSelector());
+        assertTrue(started.getBooleanExtra("SLAVE_MODE", false));
+
+        ComponentName player = new ComponentName("other.player", "other.player.Play");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("http");
+        filter.addDataType("video/*");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(player, filter);
+        assertTrue(openLink("intent://example.com/v.mp4#Intent;scheme=http;type=video/mp4;package=other.player;end"));
+        started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals("other.player", started.getPackage());
+        assertFalse(started.hasExtra("USER_AGENT"));
+    }
+
+    @Test
+    public void intentLinkToAMissingAppWithNoStoreStaysInTheBrowser() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(openLink("intent://example.com/#Intent;scheme=foo;package=no.such.app;end"));
+    }
+
+    @Test
+    public void scriptAlertWaitsForAButton() {
+        android.webkit.WebView view = tab().getWebView();
+        final Boolean[] answer = {null};
+        JsResult result = new JsResult(r -> answer[0] = r.getResult());
+        shadowOf(view).getWebChromeClient().onJsAlert(view, "http://example.com/", "hello", result);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answer[0]);
+    }
+
+    @Test
+    public void longPressOnALinkWithNoListenerLeftIsUnhandled() {
+        WebView view = tab().getWebView();
+        shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(
+                android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://example.com/"));
+        view.setOnHitTestResultListener(null);
+        assertFalse(view.onLongClick(view));
     }
 }
