@@ -66,7 +66,7 @@ public class DrawerDownloadsFragment extends BaseFragment implements AdapterView
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_downloads_sliding, container);
+        View view = inflater.inflate(R.layout.fragment_downloads_sliding, container, false);
         listView = ((ListView) view.findViewById(R.id.fragment_downloads_sliding_list));
         listView.setOnItemClickListener(this);
         return view;
@@ -120,7 +120,7 @@ public class DrawerDownloadsFragment extends BaseFragment implements AdapterView
 
         if (downloadsAdapter != null && downloadsObserver != null) {
             downloadsAdapter.unregisterDataSetObserver(downloadsObserver);
-            downloadsAdapter.swapCursor(null);
+            downloadsAdapter.changeCursor(null);
         }
 
         if (adapter != null && adapterObserver != null) {
@@ -142,7 +142,7 @@ public class DrawerDownloadsFragment extends BaseFragment implements AdapterView
 
         sectionAdapter.addView(createHeader(getString(R.string.drawer_downloads_downloaded), listView));
 
-        if (downloadsAdapter != null && downloadsAdapter.getCount() == 0) {
+        if (downloadsAdapter == null || downloadsAdapter.getCount() == 0) {
             sectionAdapter.addView(createEmptyView(R.string.no_downloads, listView));
         } else {
             sectionAdapter.addAdapter(downloadsAdapter);

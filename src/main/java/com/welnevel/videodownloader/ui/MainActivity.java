@@ -463,9 +463,11 @@ public class MainActivity extends ServiceActivity {
 	//处理返回键点击
 	@Override
 	public void onBackPressed() {
-		// Double-press exit: the first back press on an empty back stack only shows a toast; the
-		// second, or any press with fragments stacked, finishes.
-		if (fragmentManager.getBackStackEntryCount() == 0 && !backPressArmed) {
+		// With fragments stacked, back closes the top one. Double-press exit: the first back press
+		// on an empty back stack only shows a toast; the second finishes.
+		if (fragmentManager.getBackStackEntryCount() > 0) {
+			fragmentManager.popBackStack();
+		} else if (!backPressArmed) {
 			backPressArmed = true;
 			Toast.makeText(this, R.string.toast_exit_message, Toast.LENGTH_SHORT).show();
 		} else {

@@ -250,6 +250,7 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
     private void saveFile(Uri sourceUri) {
         if (sourceUri == null) {
             finish();
+            return;
         }
         final String name, fileName;
         name = txtFilename.getText().toString();

@@ -353,6 +353,9 @@ public class DownloadView extends LinearLayout implements
 			}
 
 			applyTextColor(mStatus, defaultStatusColor);
+			if (mStatus != null) {
+				mStatus.setTypeface(null, Typeface.NORMAL);
+			}
 		}
 		// Runs for every bind, so rebinding the same download still picks up a new status.
 		refresh();
@@ -409,9 +412,7 @@ public class DownloadView extends LinearLayout implements
 				                  filepath)) {
 			if (mETA != null) {
 				// The ETA row is shown only while status is 0; other states hide it.
-				if (status != 0) {
-					applyVisibility(mETA, View.GONE);
-				}
+				applyVisibility(mETA, status != 0 ? View.GONE : View.VISIBLE);
 			}
 			switch (status) {
 				case 4: {
@@ -603,12 +604,11 @@ public class DownloadView extends LinearLayout implements
 	}
 
 	/**
-	 * currentBytes is cast to int, so counts over about 2 GB wrap. ETA is (total − current) × 1000
-	 * / speed, e.g. 10 MB left at 1 MB/s gives 10000 ms.
+	 * ETA is (total − current) × 1000 / speed, e.g. 10 MB left at 1 MB/s gives 10000 ms.
 	 */
 	private void updateProgress()
 			throws RemoteException {
-		int currentBytes = (int) download.c();
+		long currentBytes = download.c();
 		long bytesPerSecond = download.p();
 
 		if (totalSize >= 0) {
@@ -810,14 +810,12 @@ public class DownloadView extends LinearLayout implements
 		try {
 			if (download.f() != null) {
 				uri =
-						Uri.parse(
-								"file://" +
-										download.f());
+						Uri.fromFile(new File(
+										download.f()));
 			} else if (download.k() !=
 					null) {
-				uri = Uri.parse(
-						"file://" +
-								download.k());
+				uri = Uri.fromFile(new File(
+								download.k()));
 			}
 		} catch (RemoteException |
 				NullPointerException ex) {

@@ -82,10 +82,10 @@ public class WebView extends android.webkit.WebView implements View.OnLongClickL
             Log.d("@@@", "EXTRA = " + r.getExtra());
         }
 
-        // Only the reference is checked for null; the listener itself is held weakly, so it may
-        // have been collected while the reference remains.
-        if (r != null && r.getType() != HitTestResult.UNKNOWN_TYPE && hitTestListener != null) {
-            ((HitTestListener) hitTestListener.get()).onHitTest(this, r);
+        // The listener is held weakly, so it may have been collected while the reference remains.
+        HitTestListener listener = (hitTestListener != null) ? (HitTestListener) hitTestListener.get() : null;
+        if (r != null && r.getType() != HitTestResult.UNKNOWN_TYPE && listener != null) {
+            listener.onHitTest(this, r);
             result = true;
         }
 
