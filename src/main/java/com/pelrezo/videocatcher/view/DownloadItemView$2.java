@@ -21,12 +21,12 @@ class DownloadItemView$2 implements DownloadListener {
     public void onError(Exception e) {
         // The progress dialog is closed before the error dialog shows the exception message.
         dialog.dismiss();
-        (new AlertDialog.Builder(view.getContext())).setMessage(e.getMessage()).setTitle(R.string.dialog_title_error).setPositiveButton(17039370, null).create().show();
+        (new AlertDialog.Builder(view.getContext())).setMessage(e.getMessage()).setTitle(R.string.dialog_title_error).setPositiveButton(android.R.string.ok, null).create().show();
     }
     public void onStarted(StatusLine status) {
         // The toast is shown before markStarted; a RemoteException there is only logged, and the
         // dialog is still closed and the view refreshed.
-        Toast.makeText(view.getContext(), R.string.toast_download_started, 1).show();
+        Toast.makeText(view.getContext(), R.string.toast_download_started, Toast.LENGTH_LONG).show();
         try {
             view.download.markStarted();
         } catch (RemoteException ex) {

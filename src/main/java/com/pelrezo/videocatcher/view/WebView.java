@@ -7,9 +7,12 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.WebViewClient;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -59,7 +62,7 @@ public class WebView extends android.webkit.WebView implements View.OnLongClickL
 		HitTestResult result = getHitTestResult();
 		boolean handled = false;
 
-		performHapticFeedback(0);
+		performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
 		if (result != null) {
 			Log.d("@@@", "TYPE = " + result.getType());
@@ -107,10 +110,10 @@ public class WebView extends android.webkit.WebView implements View.OnLongClickL
 	private void setup(Context context) {
 		setFocusable(true);
 		setFocusableInTouchMode(true);
-		final GestureDetector detector = new GestureDetector(new WebView$1(this));
+		final GestureDetector detector = new GestureDetector(new LongPressListener(this));
 		// The gesture and focus listener goes to super directly, because the override below only
 		// records the caller's listener.
-		super.setOnTouchListener(new WebView$2(this, detector));
+		super.setOnTouchListener(new FocusTouchListener(this, detector));
 	}
 	@Override
 	public void setOnTouchListener(View.OnTouchListener listener) {
@@ -140,7 +143,7 @@ public class WebView extends android.webkit.WebView implements View.OnLongClickL
 	public void loadAboutBlank(OnWebViewLoadListener callback) {
 		clearing = true;
 		setWebChromeClient(null);
-		setWebViewClient(new WebView$3(this, callback));
+		setWebViewClient(new BlankPageClient(this, callback));
 		loadUrl("about:blank");
 	}
 	@Override
@@ -251,5 +254,76 @@ public class WebView extends android.webkit.WebView implements View.OnLongClickL
 	 */
 	private void destroySuper() {
 		super.destroy();
+	}
+
+	static class LongPressListener implements GestureDetector.OnGestureListener {
+		final WebView webView;
+
+		LongPressListener(WebView webview) {
+			webView = webview;
+		}
+		public void onShowPress(MotionEvent e) {
+		}
+		/**
+		 * A long press calls onLongClick directly, so the listener gets the hit-test result without a
+		 * registered OnLongClickListener.
+		 */
+		public void onLongPress(MotionEvent e) {
+			webView.onLongClick(webView);
+		}
+
+		/**
+		 * Returns false for every gesture, so detection never consumes events.
+		 */
+		public boolean onDown(MotionEvent e) {
+			return (false);
+		}
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+			return (false);
+		}
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+			return (false);
+		}
+		public boolean onSingleTapUp(MotionEvent e) {
+			return (false);
+		}
+	}
+
+	static class FocusTouchListener implements View.OnTouchListener {
+		final GestureDetector detector;
+
+		FocusTouchListener(WebView webview, GestureDetector gesturedetector) {
+			webView = webview;
+			detector = gesturedetector;
+		}
+		public boolean onTouch(View view, MotionEvent event) {
+			// Focus is requested on each touch so key events reach this view.
+			if (!view.hasFocus()) {
+				view.requestFocus();
+			}
+			detector.onTouchEvent(event);
+			// Returns false when no outside listener is set, leaving the event to the view.
+			return ((webView.touchListener == null) ? false : webView.touchListener.onTouch(view, event));
+		}
+		final WebView webView;
+	}
+
+	static class BlankPageClient extends WebViewClient {
+		final OnWebViewLoadListener callback;
+
+		BlankPageClient(WebView webview, OnWebViewLoadListener onwebviewloadlistener) {
+			webView = webview;
+			callback = onwebviewloadlistener;
+		}
+		public void onPageFinished(android.webkit.WebView view, String url) {
+			// The client is removed first so this callback fires once, then the view is destroyed
+			// after notifying the caller.
+			webView.setWebViewClient(null);
+			if (callback != null) {
+				callback.onPageLoaded(webView);
+			}
+			WebView.destroyWebView(webView);
+		}
+		final WebView webView;
 	}
 }
