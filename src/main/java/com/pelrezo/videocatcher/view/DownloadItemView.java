@@ -65,7 +65,7 @@ public class DownloadItemView extends LinearLayout {
   protected Button mSaveButton;
   protected Button mViewButton;
   protected Button mSendButton;
-  protected Button mTryGainButton;
+  protected Button mTryAgainButton;
   protected ProgressBar mProgressBar;
   protected ImageView mIcon;
   protected ViewStub mAdStub;
@@ -90,14 +90,14 @@ public class DownloadItemView extends LinearLayout {
    * Last referer drawn, compared by reference, so an equal but different String instance still
    * counts as a change.
    */
-  private String mDownloadFileName;
+  private String mDownloadReferer;
   private int mStatusOkColor;
 
   private WeakReference<DialogFragment> mDialog;
 
-  private Date mDate2 = new Date();
+  private Date mEtaDate = new Date();
   /**
-   * Counting from the epoch lets an ETA duration held in mDate2 be phrased as a relative time.
+   * Counting from the epoch lets an ETA duration held in mEtaDate be phrased as a relative time.
    */
   private PrettyTime mPrettyTime = new PrettyTime(new Date(0));
 
@@ -116,16 +116,14 @@ public class DownloadItemView extends LinearLayout {
    * must not be null here.
    */
   protected void setupAds() {
-    //store the defualt color of the status field
+    //store the default color of the status field
     mStatusOkColor = mStatus.getTextColors().getDefaultColor();
     if (AdFragment.isAdFree() && mAdStub != null) {
       mAdView = (MoPubView) mAdStub.inflate();
       mAdView.setAdUnitId(AdFragment.adUnitIdOne);
       mAdView.setAutorefreshEnabled(true);
     }
-    
-    if (mShareButton != null) {
-    }
+
   }
   public void setTitle(String title) {
     if (mTitle != null) {
@@ -209,7 +207,7 @@ public class DownloadItemView extends LinearLayout {
         mDownloadState = -1;
         // Seeded with a non-null path so a null referer also differs and the destination row gets
         // shown or hidden on the first refresh.
-        mDownloadFileName = App.getDownloadDir().getAbsolutePath();
+        mDownloadReferer = App.getDownloadDir().getAbsolutePath();
 
         if (mAdView != null) {
           mAdView.setKeywords(mDownload.getTitle());
@@ -239,7 +237,7 @@ public class DownloadItemView extends LinearLayout {
   private void updateState(int state) throws RemoteException {
     final StringBuilder status = new StringBuilder();
     final String referer = mDownload.getReferer(); 
-    if (mDownloadFileName != referer) {
+    if (mDownloadReferer != referer) {
       if (referer != null) {
         mStatus.setTextColor(Color.BLUE);
         if (mDestination != null) {
@@ -256,7 +254,7 @@ public class DownloadItemView extends LinearLayout {
 
     // State 0 has no case text; its status line is rebuilt by updateProgress on every refresh
     // instead.
-    if (mDownloadState != state || mDownloadFileName != referer) {
+    if (mDownloadState != state || mDownloadReferer != referer) {
       // The ETA row is shown only while running.
       if (mEta != null) {
         setVisibilityOf((View) mEta.getParent(), state != 0 ? View.GONE : View.VISIBLE);
@@ -310,13 +308,13 @@ public class DownloadItemView extends LinearLayout {
     // Stored only after buttons are updated, because updateButtons compares against the previous
     // values.
     mDownloadState = state;
-    mDownloadFileName = referer;
+    mDownloadReferer = referer;
   }
   
   private void updateButtons(int state) throws RemoteException {
     if (mSaveButton != null) {
       final String referer = mDownload.getReferer();
-      if (mDownloadFileName != referer) {
+      if (mDownloadReferer != referer) {
         if (referer != null) {
           applyTextResource(mSaveButton, android.R.string.cancel);
           applyTextColor(mSaveButton, Color.RED);
@@ -327,10 +325,10 @@ public class DownloadItemView extends LinearLayout {
       }
             
       // State 5 has no case in updateState, so only the buttons change for it.
-      if (mDownloadState != state || mDownloadFileName != referer) {
+      if (mDownloadState != state || mDownloadReferer != referer) {
         switch (state) {
           case 0 :
-            setVisibilityOf(mTryGainButton, View.GONE);
+            setVisibilityOf(mTryAgainButton, View.GONE);
             setEnabledAndVisible(mSaveButton, true);
             setEnabledAndVisible(mDeleteButton, true);
             setEnabledAndVisible(mSendButton, false);
@@ -343,11 +341,11 @@ public class DownloadItemView extends LinearLayout {
             setEnabledAndVisible(mDeleteButton, true);
             setEnabledAndVisible(mSendButton, true);
             setEnabledAndVisible(mViewButton, true);
-            setVisibilityOf(mTryGainButton, View.GONE);
+            setVisibilityOf(mTryAgainButton, View.GONE);
             break;
 
           case 2 : 
-            setVisibilityOf(mTryGainButton, View.VISIBLE);
+            setVisibilityOf(mTryAgainButton, View.VISIBLE);
             setVisibilityOf(mDeleteButton, View.VISIBLE);
             setVisibilityOf(mSaveButton, View.GONE);
             setVisibilityOf(mSendButton, View.GONE);
@@ -357,7 +355,7 @@ public class DownloadItemView extends LinearLayout {
           case 3 :
           case 4 : 
           case 5 :
-            setVisibilityOf(mTryGainButton, View.GONE);
+            setVisibilityOf(mTryAgainButton, View.GONE);
             setVisibilityOf(mDeleteButton, View.VISIBLE);
             setVisibilityOf(mSaveButton, View.GONE);
             setVisibilityOf(mSendButton, View.GONE);
@@ -374,21 +372,21 @@ public class DownloadItemView extends LinearLayout {
   private void updateProgress() throws RemoteException {
 
     final long progress = mDownload.getDownloadedBytes();
-    final long tick = mDownload.getSpeed();
+    final long speed = mDownload.getSpeed();
     if (mProgressBarMax >= 0) {
       setProgress(mProgressBarMax > 0 ? (int) (progress * 100 / mProgressBarMax) : 0);
 
-      if (mEta != null && tick != 0) {
+      if (mEta != null && speed != 0) {
         // Remaining bytes over rate, in milliseconds: 1000 * (10,000,000 - 4,000,000) / 200,000 =
         // 30,000 ms.
-        final long delta = 1000 * (mProgressBarMax - progress) / tick;
-        mDate2.setTime(delta);
-        applyText(mEta, mPrettyTime.format(mDate2));
+        final long delta = 1000 * (mProgressBarMax - progress) / speed;
+        mEtaDate.setTime(delta);
+        applyText(mEta, mPrettyTime.format(mEtaDate));
       }
       setStatus(String.format("%s / %s - (%s/s)", FileUtils.formatSize(progress),
-          FileUtils.formatSize(mProgressBarMax), FileUtils.formatSize(tick)));
+          FileUtils.formatSize(mProgressBarMax), FileUtils.formatSize(speed)));
     } else {
-      setStatus(String.format("%s - (%s/s)", FileUtils.formatSize(progress), FileUtils.formatSize(tick)));
+      setStatus(String.format("%s - (%s/s)", FileUtils.formatSize(progress), FileUtils.formatSize(speed)));
     }
   }
 
@@ -422,9 +420,9 @@ public class DownloadItemView extends LinearLayout {
 
   }
 
-  private void setVisibilityOf(View mTryGainButton, int visible) {
-    if (mTryGainButton != null) {
-      mTryGainButton.setVisibility(visible);
+  private void setVisibilityOf(View view, int visibility) {
+    if (view != null) {
+      view.setVisibility(visibility);
     }
    
   }
@@ -605,9 +603,9 @@ public class DownloadItemView extends LinearLayout {
    */
   protected void retryDownload(View widget) {
     // fire and forget
-    String filename;
+    String url;
     try {
-      filename = mDownload.getUrl();
+      url = mDownload.getUrl();
     } catch (RemoteException e) {
       Log.e("DownloadView", e.getMessage(), e);
       return;
@@ -619,7 +617,7 @@ public class DownloadItemView extends LinearLayout {
     progress.show();
     
     DownloadRequest request = 
-        new DownloadRequest(filename, new DownloadListener(){
+        new DownloadRequest(url, new DownloadListener(){
           @Override
           public void onStarted(StatusLine status) {
             done();
@@ -639,7 +637,7 @@ public class DownloadItemView extends LinearLayout {
         })
         .addHeader("Pragma", "no-cache")
         .addHeader("Cache-Control", "no-cache")
-        .setCookies(CookieManager.getInstance().getCookie(filename))
+        .setCookies(CookieManager.getInstance().getCookie(url))
         .setProxy(WebView.getProxy())
         .setUserAgent(DownloadPrefs.getUserAgent()); 
       // A header lookup failure is logged and the request still runs without the extra headers.

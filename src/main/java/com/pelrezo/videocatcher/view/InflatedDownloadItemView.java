@@ -55,7 +55,7 @@ public final class InflatedDownloadItemView extends DownloadItemView {
     mEta = (TextView) findViewById(R.id.download_eta);
     mStatus = (TextView) findViewById(R.id.download_status);
     mProgressBar = (ProgressBar) findViewById(R.id.download_progress);
-    mTryGainButton = (Button) findViewById(R.id.button_tryagain);
+    mTryAgainButton = (Button) findViewById(R.id.button_tryagain);
     mShareButton = findViewById(R.id.button_share);
     mDestination = (TextView) findViewById(R.id.download_destination);
     mSendButton = (Button) findViewById(R.id.button_send);
