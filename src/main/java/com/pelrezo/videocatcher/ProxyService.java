@@ -48,8 +48,8 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 		}
 
 		@Override
-		public void download(Uri uri, Uri contentLocation, String referer) {
-			engine.enqueue(uri, contentLocation, referer);
+		public void download(Uri uri, Uri contentLocation, String mimeType) {
+			engine.enqueue(uri, contentLocation, mimeType);
 		}
 
 		@Override
@@ -79,7 +79,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 	};	
 
 	static class DownloadEventHandler implements DownloadStateListener {
-		private WeakReference serviceRef;
+		private WeakReference<ProxyService> serviceRef;
 		
 		DownloadEventHandler(ProxyService service) {
 			serviceRef = new WeakReference<ProxyService>(service);
@@ -88,7 +88,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 		@Override
 		@WorkerThread
 		public void onDownloadEvent(IDownload download, int event) throws RemoteException {
-			ProxyService service = (ProxyService) serviceRef.get();
+			ProxyService service = serviceRef.get();
 			if (service == null) {
 				download.removeListener(this);
 			} else {
@@ -125,8 +125,8 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 	
 	private final long startTime = System.currentTimeMillis();
     protected NotificationManager nm;
-    private final ArrayList activeDownloads = new ArrayList();
-    private ArrayList queuedDownloads = new ArrayList();
+    private final ArrayList<IDownload> activeDownloads = new ArrayList<IDownload>();
+    private ArrayList<IDownload> queuedDownloads = new ArrayList<IDownload>();
 	private volatile boolean foreground;
 	private DownloadsQuery downloads;
 	private ProxyEngine engine;
@@ -238,8 +238,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 		scheduleUpdate(false);
 		stopForeground(true);
 		synchronized (activeDownloads) {
-			for (Object obj : activeDownloads) {
-				IDownload download = (IDownload)obj;
+			for (IDownload download : activeDownloads) {
 				try {
 					download.removeListener(eventHandler);
 					download.close();
@@ -332,7 +331,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 				downloads.insert(f.getName(), description, true, download.getMimeType(),
 						path, download.getTotalBytes(), true);
 						
-				if (Build.VERSION.SDK_INT >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					long totalBytes = download.getTotalBytes();
 					if (totalBytes > 0 && download.getFilePath() != null) {
 						DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -360,16 +359,15 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 		long totalDownloaded = 0;
 		long speed = 0;
 		final int queued;
-		long activeDownloads;
-		synchronized (this.activeDownloads) {
+		long active;
+		synchronized (activeDownloads) {
 			queued = queuedDownloads.size();			
-			activeDownloads = this.activeDownloads.size();
-			for (Object obj : queuedDownloads) {
-				IDownload download = (IDownload)obj;
+			active = activeDownloads.size();
+			for (IDownload download : queuedDownloads) {
 		    	try {
-					long iproperty = download.getDownloadedBytes();
-					if (iproperty > 0) {
-						totalDownloaded += iproperty;
+					long downloaded = download.getDownloadedBytes();
+					if (downloaded > 0) {
+						totalDownloaded += downloaded;
 					}
 					speed += download.getSpeed();
 					totalBytes += download.getTotalBytes();
@@ -378,7 +376,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 				}
 			}	
 		}        
-		if (queued <= 0 && activeDownloads <= 0) {
+		if (queued <= 0 && active <= 0) {
 			stopForegroundNotification();
 		} else {
 			Notification n = buildNotification(queued, totalBytes, totalDownloaded, speed);
