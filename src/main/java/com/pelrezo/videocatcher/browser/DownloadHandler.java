@@ -12,11 +12,11 @@ public interface DownloadHandler {
     void handleDownload(IDownload download);
 
     /** The downloads the panel lists. */
-    DownloadController notifyListenersDisconnected();
+    DownloadController getDownloadSource();
 
     /** Expands or collapses the panel; false when there is none. */
     boolean setPanelVisible(boolean visible);
 
     /** Toggles the panel; false when there is none. */
-    boolean notifyListenersConnected();
+    boolean togglePanel();
 }

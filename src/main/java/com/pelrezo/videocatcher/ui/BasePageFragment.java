@@ -77,7 +77,7 @@ public class BasePageFragment extends AdBaseFragment {
 	@Override
 	public void onAttach(final ServiceActivity activity) {
 		final DownloadAdapter adapter = ((MainActivity) activity)
-				.notifyListenersDisconnected().getDownloadAdapter();
+				.getDownloadSource().getDownloadAdapter();
 		// listView must already be bound here, since both branches call setAdapter on it.
 		sourceIndex = adapter.indexOfMimeType(mimeType);
 		if (sourceIndex != -1) {
@@ -134,7 +134,7 @@ public class BasePageFragment extends AdBaseFragment {
 	public void onDetach(ServiceActivity activity) {
 		// A page still waiting for its section stops waiting; onAttach waits again.
 		if (sectionObserver != null) {
-			((MainActivity) activity).notifyListenersDisconnected().getDownloadAdapter()
+			((MainActivity) activity).getDownloadSource().getDownloadAdapter()
 					.unregisterDataSetObserver(sectionObserver);
 			sectionObserver = null;
 		}

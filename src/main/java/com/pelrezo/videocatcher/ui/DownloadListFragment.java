@@ -41,7 +41,7 @@ public class DownloadListFragment extends AdBaseFragment {
     };
 
     protected void setupViews() {
-        adapter = ((MainActivity) getActivity()).notifyListenersDisconnected().getDownloadAdapter();
+        adapter = ((MainActivity) getActivity()).getDownloadSource().getDownloadAdapter();
         mimeGallery.getLayoutParams().height = (int) tabHeight;
         mimeGallery.setAdapter(adapter);
         pagerAdapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {

@@ -74,7 +74,7 @@ public abstract class MainActivity extends ServiceActivity implements DownloadHa
     }
 
     StatusBarFragment statusBar;
-    AdFragment statusBarHost;
+    AdFragment adFragment;
 
     @SuppressLint("NewApi")
     protected void setupPanels() {
@@ -279,9 +279,9 @@ public abstract class MainActivity extends ServiceActivity implements DownloadHa
 
     @Override
     public boolean dispatchKeyEvent(final KeyEvent event) {
-        // Back is consumed here whenever isPanelHidden holds and notifyListenersConnected returns
+        // Back is consumed here whenever isPanelExpanded holds and togglePanel returns
         // true.
-        if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && isPanelHidden() && notifyListenersConnected()) {
+        if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && isPanelExpanded() && togglePanel()) {
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -401,12 +401,12 @@ public abstract class MainActivity extends ServiceActivity implements DownloadHa
     }
 
     @Override
-    public DownloadController notifyListenersDisconnected() {
+    public DownloadController getDownloadSource() {
         return adapterHost;
     }
 
-    protected boolean isPanelHidden() {
-        // A null panel counts as hidden.
+    protected boolean isPanelExpanded() {
+        // A null panel counts as expanded.
         return (slidingPanel == null) || slidingPanel.isExpanded() || slidingPanel.isAnchored();
     }
 
@@ -425,8 +425,8 @@ public abstract class MainActivity extends ServiceActivity implements DownloadHa
     }
 
     @Override
-    public boolean notifyListenersConnected() {
+    public boolean togglePanel() {
         // Returns false only when there is no panel, so key events then go on to normal handling.
-        return setPanelVisible(!isPanelHidden());
+        return setPanelVisible(!isPanelExpanded());
     }
 }

@@ -31,10 +31,10 @@ public abstract class MainActivity_ extends MainActivity implements DownloadHand
     private void bindViews() {
         slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         statusBar = (StatusBarFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_status);
-        statusBarHost = (AdFragment) getSupportFragmentManager().findFragmentByTag("ads");
-        if (statusBarHost == null) {
-            statusBarHost = new AdFragment();
-            getSupportFragmentManager().beginTransaction().add(statusBarHost, "ads").commit();
+        adFragment = (AdFragment) getSupportFragmentManager().findFragmentByTag("ads");
+        if (adFragment == null) {
+            adFragment = new AdFragment();
+            getSupportFragmentManager().beginTransaction().add(adFragment, "ads").commit();
         }
         // Runs after the fields are bound since the panels read them.
         setupPanels();
@@ -110,6 +110,6 @@ public abstract class MainActivity_ extends MainActivity implements DownloadHand
 
     @Override
     public void handleClick() {
-        notifyListenersConnected();
+        togglePanel();
     }
 }

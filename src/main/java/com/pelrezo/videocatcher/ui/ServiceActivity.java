@@ -26,7 +26,7 @@ public abstract class ServiceActivity extends ActionBarActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder iBinder) {
+        public void onServiceConnected(ComponentName name, IBinder iBinder) {
             // binder is set before listeners are told, so addListener during the callback sees it.
             ServiceActivity.this.binder = iBinder;
             ServiceActivity.this.onBound(iBinder);

@@ -356,7 +356,7 @@ public class MainScreenTest {
         row.addView(new MoPubView(activity));
         row.addView(new MoPubView(activity));
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(row);
-        activity.statusBarHost.destroyBanners(activity);
+        activity.adFragment.destroyBanners(activity);
         assertEquals(0, row.getChildCount());
     }
 }

@@ -184,7 +184,7 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AdFragment.showAds());
         PhoneActivity next = Robolectric.buildActivity(PhoneActivity.class).setup().get();
-        assertTrue(next.statusBarHost.views.isEmpty());
+        assertTrue(next.adFragment.views.isEmpty());
         service.destroy();
     }
 }
