@@ -51,7 +51,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 				String type = cursor.getString(typeIndex);
 				String destination = cursor.getString(destinationIndex);
 				long size = cursor.getLong(sizeIndex);
-				if (Build.VERSION.SDK_INT >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					DownloadManager repositories = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE); 
 					if (destination != null && title != null && type != null &&  
 							description != null && size > 0) {

@@ -26,12 +26,12 @@ public class HistoryActivity extends ActionBarActivity implements ShareListener 
      * getFragmentManager exists only from API 11; the SDK check short-circuits first, so older
      * devices never call it.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-            if ((Build.VERSION.SDK_INT < 11) || (getFragmentManager().getBackStackEntryCount() <= 0)) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) || (getFragmentManager().getBackStackEntryCount() <= 0)) {
                 finish();
             } else {
                 getFragmentManager().popBackStack();

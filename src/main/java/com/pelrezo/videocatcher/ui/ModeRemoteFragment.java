@@ -55,7 +55,7 @@ public class ModeRemoteFragment extends Fragment {
         hintText.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Run before onResume, which calls proxyMonitor.start without a null check.
-        proxyMonitor = new ProxyStatusMonitor(getActivity(), DownloadPrefs.getRemoteSessionOption(), 3);
+        proxyMonitor = new ProxyStatusMonitor(getActivity(), DownloadPrefs.getRemoteSessionOption(), WifiManager.WIFI_MODE_FULL_HIGH_PERF);
         actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle(R.string.menu_remote_session);
     }
@@ -63,7 +63,7 @@ public class ModeRemoteFragment extends Fragment {
     protected void refreshStatus() {
         if (isWifiConnected()) {
             actionView.setEnabled(true);
-            statusText.setText(String.format(getString(R.string.message_remote_session), getIpAddress2(), WebView
+            statusText.setText(String.format(getString(R.string.message_remote_session), getIpAddress(), WebView
                     .getProxy().getPort()));
             hintText.setVisibility(View.VISIBLE);
         } else {
@@ -110,7 +110,7 @@ public class ModeRemoteFragment extends Fragment {
         return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
     }
 
-    protected String getIpAddress2() {
+    protected String getIpAddress() {
         // The int stores the first octet in its low byte, e.g. 0x0101A8C0 formats as 192.168.1.1.
         final int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
 

@@ -165,7 +165,7 @@ class TabChromeClient extends WebChromeClient {
             winParams.flags |= bits;
         } else {
             winParams.flags &= ~bits;
-            if (customView != null && android.os.Build.VERSION.SDK_INT >= 11) {
+            if (customView != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 customView.setSystemUiVisibility(0);
             }
         }

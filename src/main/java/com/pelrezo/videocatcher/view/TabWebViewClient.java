@@ -41,7 +41,7 @@ class TabWebViewClient extends WebViewClient {
             return false;
         }
         // A selector would pick the component that is started; the page may not choose it.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             exuri.setSelector(null);
         }
 

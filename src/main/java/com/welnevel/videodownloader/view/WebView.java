@@ -118,7 +118,7 @@ public class WebView extends android.webkit.WebView implements View.OnLongClickL
     @Override
     public void addView(View child, int index) {
         // Applies only before API 11.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (child instanceof SurfaceView) {
                 // keep the surface from being placed on top of the window
                 ((SurfaceView) child).setZOrderOnTop(false);
