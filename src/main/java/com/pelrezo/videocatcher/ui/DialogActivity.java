@@ -43,7 +43,7 @@ public class DialogActivity extends Activity {
         this.neutralButton = ((Button) findViewById(R.id.button_neutral));
 
         try {
-            titleIconView.setImageDrawable(DialogBuilder.getActivityIcon2(getComponentName()));
+            titleIconView.setImageDrawable(DialogBuilder.getActivityIcon(getComponentName()));
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 

@@ -191,7 +191,7 @@ public class DialogBuilder
 	 * @return The icon.
 	 * @throws PackageManager.NameNotFoundException If the activity cannot be found.
 	 */
-	public static Drawable getActivityIcon2(ComponentName name) throws PackageManager.NameNotFoundException 
+	public static Drawable getActivityIcon(ComponentName name) throws PackageManager.NameNotFoundException 
 	{
 		return packageManager().getActivityIcon(name);
 	}

@@ -21,7 +21,7 @@ public class UrlFilter
 		patterns.clear();
 	}
 	
-	public boolean matches2(String s)
+	public boolean matches(String s)
 	{
 		if (s != null) {
 			for (Pattern pattern : patterns) {

@@ -112,13 +112,13 @@ public class IoTaskTest {
     @Test
     public void urlFilterMatchesWholeStringsByWildcard() {
         UrlFilter filter = new UrlFilter();
-        assertTrue(!filter.matches2("http://a/b.mp4"));
+        assertTrue(!filter.matches("http://a/b.mp4"));
         filter.addWildcards(" *.mp4 ", "http://cdn*/*");
-        assertTrue(filter.matches2("http://a/b.mp4"));
-        assertTrue(filter.matches2("http://cdn1/x"));
-        assertTrue(!filter.matches2("http://a/b.mp4?x=1"));
-        assertTrue(!filter.matches2(null));
+        assertTrue(filter.matches("http://a/b.mp4"));
+        assertTrue(filter.matches("http://cdn1/x"));
+        assertTrue(!filter.matches("http://a/b.mp4?x=1"));
+        assertTrue(!filter.matches(null));
         filter.clear();
-        assertTrue(!filter.matches2("http://a/b.mp4"));
+        assertTrue(!filter.matches("http://a/b.mp4"));
     }
 }
