@@ -25,7 +25,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.welnevel.videodownloader.d.RemoteAdapter;
+import com.welnevel.videodownloader.util.RemoteAdapter;
 import com.welnevel.videodownloader.preferences.AppPreferences;
 import com.welnevel.videodownloader.view.WebView;
 
@@ -69,7 +69,7 @@ public class ModeRemoteFragment extends Fragment {
 	protected void initViews() {
 		mHowTo.setText(Html.fromHtml(getString(R.string.howto_remote_session)));
 		mHowTo.setMovementMethod(LinkMovementMethod.getInstance());
-		remoteAdapter = new RemoteAdapter(getActivity(), AppPreferences.getRemoteSessionSetting(), 3);
+		remoteAdapter = new RemoteAdapter(getActivity(), AppPreferences.getRemoteSessionSetting(), WifiManager.WIFI_MODE_FULL_HIGH_PERF);
 		// Requires the host to be an AppCompatActivity with a support action bar set, as
 		// MainActivity does in onCreate.
 		actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -80,10 +80,8 @@ public class ModeRemoteFragment extends Fragment {
 		//WiFi是否已连接
 		if (isWifiConnected()) {
 			mIcon.setEnabled(true);
-			String format = getString(R.string.message_remote_session);
-			String ipAddress3 = getIpAddress2();
-			String format3 = String.format(format, ipAddress3, WebView.getProxy().getPort());
-			mMessage.setText(format3);
+			mMessage.setText(String.format(getString(R.string.message_remote_session), getIpAddress(),
+					WebView.getProxy().getPort()));
 			mHowTo.setVisibility(View.VISIBLE);
 		} else {
 			mIcon.setEnabled(false);
@@ -135,38 +133,16 @@ public class ModeRemoteFragment extends Fragment {
 		return networkInfo.isConnected();
 	}
 
-	protected String getIpAddress2() {
-
-		int connectionInfo;
+	protected String getIpAddress() {
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		// WifiInfo packs the IPv4 address with the first octet in the low byte, so octets are read
 		// from bit 0 upward; e.g. 0x0100A8C0 gives 192.168.0.1.
-		connectionInfo = wifiInfo.getIpAddress();
+		int ipAddress = wifiInfo.getIpAddress();
 
-		int bf = 255;
-		int byte0 = connectionInfo & bf;
-		Integer integer1 = byte0;
-		Integer integer = integer1;
-
-		int shiftValue = (connectionInfo >> 8) & bf;
-		Integer integer2 = shiftValue;
-		integer1 = integer2;
-
-		int bitOffset2 = 16;
-		shiftValue = (connectionInfo >> bitOffset2) & bf;
-		Integer integer3 = shiftValue;
-		integer2 = integer3;
-
-		int bitOffset3 = 24;
 		// The mask drops the sign bits that an arithmetic shift copies in when the top octet is
 		// 128 or more.
-		shiftValue = (connectionInfo >> bitOffset3) & bf;
-		integer3 = shiftValue;
-
-		String format = "%d.%d.%d.%d";
-		String ipAddressStr = String.format(format, integer, integer1, integer2, integer3);
-
-		return	ipAddressStr;
+		return String.format("%d.%d.%d.%d", ipAddress & 0xff, (ipAddress >> 8) & 0xff,
+				(ipAddress >> 16) & 0xff, (ipAddress >> 24) & 0xff);
 	}
 
 	protected class BroadcastNetworkReceiver extends BroadcastReceiver {
