@@ -13,7 +13,7 @@ import butterknife.ButterKnife;
 import butterknife.OnItemClick;
 
 import com.pelrezo.videocatcher.BuildInfo;
-import com.pelrezo.videocatcher.util.DialogBuilder;
+import com.pelrezo.videocatcher.util.PackageUtils;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public class AppStoreActivity extends Activity {
     @Bind(R.id.title)
     protected TextView mTitle;
 
-    private ArrayList items;
+    private ArrayList<AppEntry> items;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,10 +49,8 @@ public class AppStoreActivity extends Activity {
             packageName = data.getLastPathSegment();
         }
 
-        items = new ArrayList();
+        items = new ArrayList<AppEntry>();
 
-
-        getPackageManager();
         if (packageName == null) {
             finish();
             return;
@@ -64,7 +62,7 @@ public class AppStoreActivity extends Activity {
                 finish();
                 return;
             default:
-                DialogBuilder.openInStore(this, packageName);
+                PackageUtils.openInStore(this, packageName);
                 finish();
                 return;
         }
@@ -72,7 +70,7 @@ public class AppStoreActivity extends Activity {
 
     @OnItemClick(R.id.gridview)
     public void onClick(int position) {
-        DialogBuilder.tryStartActivity(AppStoreActivity.this, ((AppEntry) items.get(position)).intent);
+        PackageUtils.tryStartActivity(this, items.get(position).intent);
         finish();
     }
 

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrezo.videocatcher.util.DialogBuilder;
+import com.pelrezo.videocatcher.util.PackageUtils;
 
 import com.pelrezo.videocatcher.R;
 
@@ -43,7 +43,7 @@ public class DialogActivity extends Activity {
         this.neutralButton = ((Button) findViewById(R.id.button_neutral));
 
         try {
-            titleIconView.setImageDrawable(DialogBuilder.getActivityIcon(getComponentName()));
+            titleIconView.setImageDrawable(PackageUtils.getActivityIcon(getComponentName()));
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
@@ -54,13 +54,13 @@ public class DialogActivity extends Activity {
     private void applyIntent(Intent intent) {
         if (intent != null) {
             getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(
-                    new ButtonClickListener((Intent) intent.getParcelableExtra("extra_positive_intent")));
+                    new ButtonClickListener(intent.getParcelableExtra("extra_positive_intent")));
 
             getButton(Dialog.BUTTON_NEGATIVE).setOnClickListener(
-                    new ButtonClickListener((Intent) intent.getParcelableExtra("extra_negative_intent")));
+                    new ButtonClickListener(intent.getParcelableExtra("extra_negative_intent")));
 
             getButton(Dialog.BUTTON_NEUTRAL).setOnClickListener(
-                    new ButtonClickListener((Intent) intent.getParcelableExtra("extra_neutral_intent")));
+                    new ButtonClickListener(intent.getParcelableExtra("extra_neutral_intent")));
 
             int icon = intent.getIntExtra("extra_icon", 0);
             if (icon != 0) setIconRes(icon);
@@ -168,7 +168,7 @@ public class DialogActivity extends Activity {
         @Override
         public void onClick(View v) {
             if (intent != null) {
-                DialogBuilder.tryStartActivity(DialogActivity.this, intent);
+                PackageUtils.tryStartActivity(DialogActivity.this, intent);
             }
             finish();
         }

@@ -11,7 +11,7 @@ import android.widget.SimpleCursorAdapter;
 
 import com.pelrezo.videocatcher.R;
 import com.pelrezo.videocatcher.providers.downloads.DownloadsQuery;
-import com.pelrezo.videocatcher.util.DialogBuilder;
+import com.pelrezo.videocatcher.util.PackageUtils;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ public class DownloadListActivity extends ListActivity {
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(
                 Uri.fromFile(new File(cursor.getString(cursor.getColumnIndex("local_filename")))),
                 cursor.getString(cursor.getColumnIndex("media_type")));
-        DialogBuilder.tryStartActivity(this, open);
+        PackageUtils.tryStartActivity(this, open);
     }
 
     @Override

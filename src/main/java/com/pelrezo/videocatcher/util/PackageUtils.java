@@ -15,7 +15,7 @@ import com.pelrezo.videocatcher.Store;
 /**
  * Creates commonly used store and launch intents.
  */
-public class DialogBuilder 
+public class PackageUtils 
 {
 	public static boolean tryStartActivity(Context context, Intent intent)
 	{
@@ -204,12 +204,8 @@ public class DialogBuilder
 	
 	public static Intent launchIntent(Context context) 
 	{
-		Intent result;
-		
 		// The caller's context supplies only the package name. The result is null when the package
 		// has no launcher activity.
-		result = packageManager().getLaunchIntentForPackage(context.getPackageName());
-		
-		return result;	
+		return packageManager().getLaunchIntentForPackage(context.getPackageName());
 	}
 }
