@@ -39,10 +39,8 @@ public class BadgeImageButton extends FrameLayout {
 		TypedArray attributeArray = context.obtainStyledAttributes(attrs,
 				R.styleable.BadgeImageButton);
 
-		// Index 0 is the icon and index 1 the badge text, matching the order of the
-		// BadgeImageButton styleable.
-		Drawable iconDrawable = attributeArray.getDrawable(0);
-		String typeText = attributeArray.getString(1);
+		Drawable iconDrawable = attributeArray.getDrawable(R.styleable.BadgeImageButton_android_src);
+		String typeText = attributeArray.getString(R.styleable.BadgeImageButton_android_text);
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

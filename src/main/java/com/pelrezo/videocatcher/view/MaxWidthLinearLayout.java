@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.pelrezo.videocatcher.Styleable;
+import com.pelrezo.videocatcher.R;
 
 public class MaxWidthLinearLayout extends LinearLayout {
 	
@@ -17,8 +17,8 @@ public class MaxWidthLinearLayout extends LinearLayout {
 
 	public MaxWidthLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.MaxWidthLinearLayout);
-		maxWidth = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
+		maxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_android_maxWidth, Integer.MAX_VALUE);
 		a.recycle();
 	}
 

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.pelrezo.videocatcher.R;
-import com.pelrezo.videocatcher.Styleable;
 import com.pelrezo.videocatcher.ui.AdFragment;
 
 public class MoPubView extends com.mopub.mobileads.MoPubView {
@@ -38,10 +37,10 @@ public class MoPubView extends com.mopub.mobileads.MoPubView {
 
 	public MoPubView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.MoPubView);
-		String adId = a.getString(0);
-		buttonGravity = a.getInteger(2, Gravity.TOP | Gravity.RIGHT);
-		maxHeight = a.getDimensionPixelSize(1, Integer.MAX_VALUE);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MoPubView);
+		String adId = a.getString(R.styleable.MoPubView_adUnitId);
+		buttonGravity = a.getInteger(R.styleable.MoPubView_closeButtonGravity, Gravity.TOP | Gravity.RIGHT);
+		maxHeight = a.getDimensionPixelSize(R.styleable.MoPubView_adMaxHeight, Integer.MAX_VALUE);
 		if (adId != null) {
 			setAdUnitId(adId);
 		}
