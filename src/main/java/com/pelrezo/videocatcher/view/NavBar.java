@@ -30,15 +30,15 @@ public class NavBar extends FrameLayout implements WebDownloadCallback {
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Tab webFragment = tabRef.get();
+			Tab tab = tabRef.get();
 			if (v.getId() == R.id.navbar_btnBack) {
-				webFragment.goBack();
+				tab.goBack();
 			} else if (v.getId() == R.id.navbar_btnRefresh) {
 				if (refreshButton.isSpinning()) {
-					webFragment.stopLoading();
+					tab.stopLoading();
                     refreshButton.stopSpinning();
 				} else {
-					webFragment.loadUrl(urlInput.getText().toString());
+					tab.loadUrl(urlInput.getText().toString());
                     refreshButton.startSpinning();
 				}
 			}
@@ -101,13 +101,13 @@ public class NavBar extends FrameLayout implements WebDownloadCallback {
 	@Override
 	public void onDownloadRequested(String url, String userAgent,
 			String contentDisposition) {
-		Tab webFragment = tabRef.get();
+		Tab tab = tabRef.get();
 		try {
 			if (urlInput.isSearchQuery(url)) {
 				Browser.addSearchUrl(context.getContentResolver(), url);
 			}
 		} catch (Throwable e) {}
-		webFragment.loadUrl(ExternalUrlPatterns.fixUrl(url));
+		tab.loadUrl(ExternalUrlPatterns.fixUrl(url));
 	}
 
 	@Override

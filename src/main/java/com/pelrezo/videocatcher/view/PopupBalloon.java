@@ -121,8 +121,8 @@ public class PopupBalloon {
 
 	private View.OnTouchListener windowTouchListener = new WindowTouchListener(this);
 
-	public PopupBalloon setTextSize(int size, float textSize) {
-		textView.setTextSize(size, textSize);
+	public PopupBalloon setTextSize(int unit, float textSize) {
+		textView.setTextSize(unit, textSize);
 		return this;
 	}
 

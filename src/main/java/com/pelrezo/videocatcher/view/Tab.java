@@ -32,7 +32,7 @@ public class Tab extends LinearLayout implements TabManager {
     Bitmap favicon;
     boolean faviconSet;
     boolean loading;
-    NavBar navMenu;
+    NavBar navBar;
     WebSettings preferences;
     TabPreview preview;
     WebView webView;
@@ -46,13 +46,13 @@ public class Tab extends LinearLayout implements TabManager {
         super(context);
         this.context = context;
         setOrientation(VERTICAL);
-        navMenu = new NavBar(context);
-        addView(navMenu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        navBar = new NavBar(context);
+        addView(navBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         FrameLayout frame = new FrameLayout(context);
         webView = new WebView(context);
         frame.addView(webView, FILL_PARAMS);
         addView(frame, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
-        navMenu.bindTab(context, this);
+        navBar.bindTab(context, this);
 
         preferences = webView.getSettings();
         preferences.setSupportMultipleWindows(true);
@@ -104,11 +104,11 @@ public class Tab extends LinearLayout implements TabManager {
 
     public void stopLoading() {
         webView.stopLoading();
-        navMenu.stopRefresh();
+        navBar.stopRefresh();
     }
 
     public void setProgress(int progress) {
-        navMenu.setProgress(progress);
+        navBar.setProgress(progress);
     }
 
     public String getUserAgentString() {

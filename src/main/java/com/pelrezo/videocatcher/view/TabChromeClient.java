@@ -43,24 +43,24 @@ class TabChromeClient extends WebChromeClient {
         if (userGesture) {
             android.webkit.WebView.WebViewTransport transport = (android.webkit.WebView.WebViewTransport) resultMsg.obj;
 
-            WebView newtab = null;
+            WebView newWebView = null;
             if (dialog) {
                 tab.preview = new TabPreview(tab, tab.context);
                 Tab preview = tab.preview.getTab();
                 
                 FrameLayout parent = (FrameLayout) view.getParent();
                 parent.addView(tab.preview);
-                newtab = preview.getWebView();
+                newWebView = preview.getWebView();
             } else {
                 Tab newTab = tab.controller.get().newTab(null);
-                newtab = newTab.getWebView();
+                newWebView = newTab.getWebView();
             }
 
-            if (newtab == null) {
+            if (newWebView == null) {
                 return false;
             }
 
-            transport.setWebView(newtab);
+            transport.setWebView(newWebView);
             resultMsg.sendToTarget();
         } else {
             OnClickListener allow = new AllowPopupListener(this, view, dialog, resultMsg);
@@ -141,7 +141,7 @@ class TabChromeClient extends WebChromeClient {
         if (tab.eventListener != null) {
             tab.eventListener.onFaviconReceived(tab, icon);
         }
-        tab.navMenu.setIcon(icon);
+        tab.navBar.setIcon(icon);
     }
 
     private FullscreenContainer customViewContainer;
@@ -165,7 +165,7 @@ class TabChromeClient extends WebChromeClient {
             winParams.flags |= bits;
         } else {
             winParams.flags &= ~bits;
-            if (customView != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (customView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 customView.setSystemUiVisibility(0);
             }
         }

@@ -32,7 +32,7 @@ class TabPreview extends FrameLayout {
         previewTab.setController(tab.controller.get());
 
         // disable navigation buttons
-        previewTab.navMenu.setVisibility(View.GONE);
+        previewTab.navBar.setVisibility(View.GONE);
 
         // frame the preview with a drop shadow
         previewTab.setBackgroundResource(R.drawable.quickcontact_drop_shadow);

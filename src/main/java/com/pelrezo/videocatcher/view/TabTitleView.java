@@ -224,7 +224,7 @@ class TabTitleView extends LinearLayout implements View.OnClickListener {
 
     private void buildTabPath(Path path, int left, int top, int right, int bottom) {
         path.reset();
-        if (tabBar.layoutHelper.getPosition((View) this) > 0) {
+        if (tabBar.layoutHelper.getPosition(this) > 0) {
             path.moveTo(left + tabBar.edgeInset, bottom);
             path.lineTo(left, top);
         } else {

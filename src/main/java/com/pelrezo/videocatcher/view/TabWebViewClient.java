@@ -33,34 +33,34 @@ class TabWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
 
-        Intent exuri = null;
+        Intent intent = null;
         try {
-            exuri = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         } catch (URISyntaxException ex) {
             Log.w("Browser", "Bad URI " + url + ": " + ex.getMessage());
             return false;
         }
         // A selector would pick the component that is started; the page may not choose it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            exuri.setSelector(null);
+            intent.setSelector(null);
         }
 
-        ResolveInfo matchingActivityWeCanStart = tab.context.getPackageManager().resolveActivity(exuri, 0);
+        ResolveInfo matchingActivityWeCanStart = tab.context.getPackageManager().resolveActivity(intent, 0);
         if (matchingActivityWeCanStart != null) {
 
-            exuri.addCategory(Intent.CATEGORY_BROWSABLE);
-            exuri.setComponent(null);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
             if (!ExternalUrlPatterns.URL_PATTERN.matcher(url).matches()) {
                 // The page's cookies and user agent go only to this app, whose save screen reads them.
                 if (tab.context.getPackageName().equals(matchingActivityWeCanStart.activityInfo.packageName)) {
-                    exuri.setPackage(tab.context.getPackageName());
-                    exuri.putExtra("SLAVE_MODE", true);
-                    exuri.putExtra("COOKIES", CookieManager.getInstance().getCookie(url));
-                    exuri.putExtra("USER_AGENT", tab.getUserAgentString());
+                    intent.setPackage(tab.context.getPackageName());
+                    intent.putExtra("SLAVE_MODE", true);
+                    intent.putExtra("COOKIES", CookieManager.getInstance().getCookie(url));
+                    intent.putExtra("USER_AGENT", tab.getUserAgentString());
                 }
 
                 try {
-                    tab.context.startActivity(exuri);
+                    tab.context.startActivity(intent);
                     return true;
                 } catch (ActivityNotFoundException ex) {
                     // we can fall back to a webview
@@ -69,7 +69,7 @@ class TabWebViewClient extends WebViewClient {
             }
         } else {
 
-            String packagename = exuri.getPackage();
+            String packagename = intent.getPackage();
             if (packagename != null) {
                 Intent market = new Intent(Intent.ACTION_VIEW, Uri
                         .parse("market://search?q=pname:" + packagename));
@@ -102,7 +102,7 @@ class TabWebViewClient extends WebViewClient {
             /* ignore */
         }
 
-        tab.navMenu.stopRefresh();
+        tab.navBar.stopRefresh();
         tab.loading = false;
         tab.setProgress(100);
 
@@ -114,7 +114,7 @@ class TabWebViewClient extends WebViewClient {
                 tab.eventListener.onFaviconReceived(tab, tab.getFavicon());
             }
 
-            tab.navMenu.setIcon(tab.getFavicon());
+            tab.navBar.setIcon(tab.getFavicon());
         }
 
         super.onPageFinished(view, url);
@@ -122,17 +122,17 @@ class TabWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
-        tab.navMenu.startRefresh();
+        tab.navBar.startRefresh();
         tab.loading = true;
         tab.faviconSet = false;
         
         tab.setProgress(0);
         if (url.startsWith("content")) {
-          tab.navMenu.setUrl("");
+          tab.navBar.setUrl("");
         } else {
-          tab.navMenu.setUrl(url);
+          tab.navBar.setUrl(url);
         }
-        tab.navMenu.urlInput.dismissDropDown();
+        tab.navBar.urlInput.dismissDropDown();
         tab.webView.requestFocus();
 
         super.onPageStarted(view, url, favicon);

@@ -71,7 +71,7 @@ public class BrowserTest {
 
     @Test
     public void typedTextLoadsAsUrlOrSearch() {
-        UrlInputView url = tab().navMenu.urlInput;
+        UrlInputView url = tab().navBar.urlInput;
         url.setText("example.com/video");
         url.onEditorAction(url, EditorInfo.IME_ACTION_GO, null);
         assertEquals("http://example.com/video", lastLoaded());
@@ -130,15 +130,15 @@ public class BrowserTest {
     public void pageEventsShowOnNavbarAndTabTitle() {
         android.webkit.WebView view = tab().getWebView();
         shadowOf(view).getWebViewClient().onPageStarted(view, "http://example.com/a", null);
-        assertEquals("http://example.com/a", tab().navMenu.urlInput.getText().toString());
-        assertTrue(tab().navMenu.refreshButton.isSpinning());
+        assertEquals("http://example.com/a", tab().navBar.urlInput.getText().toString());
+        assertTrue(tab().navBar.refreshButton.isSpinning());
 
         shadowOf(view).getWebChromeClient().onReceivedTitle(view, "A page");
         assertEquals("A page", ((TextView) tabBar.find(tab()).findViewById(R.id.title)).getText().toString());
 
         shadowOf(view).getWebViewClient().onPageFinished(view, "http://example.com/a");
-        assertFalse(tab().navMenu.refreshButton.isSpinning());
-        assertEquals(10000, tab().navMenu.progressDrawable.getLevel());
+        assertFalse(tab().navBar.refreshButton.isSpinning());
+        assertEquals(10000, tab().navBar.progressDrawable.getLevel());
     }
 
     private static class RecordingAuthHandler extends HttpAuthHandler {
