@@ -80,8 +80,7 @@ public class FileChooserActivity extends ListActivity {
 
         final Uri data = getIntent().getData();
         if (data != null) {
-            final String path = data.getPath();
-            currentPath = path;
+            currentPath = data.getPath();
         } else {
             currentPath = "/";
         }
@@ -109,8 +108,8 @@ public class FileChooserActivity extends ListActivity {
 
     }
 
-    private void listDirectory(final String f) {
-        currentPath = f;
+    private void listDirectory(final String path) {
+        currentPath = path;
 
         final List<String> names = new ArrayList<String>();
         paths = new ArrayList<String>();

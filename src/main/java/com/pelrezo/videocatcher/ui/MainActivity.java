@@ -102,7 +102,7 @@ public abstract class MainActivity extends ServiceActivity implements DownloadHa
 
                 @Override
                 public void onPanelSlide(final View panel, final float slideOffset) {
-                    statusBar.hidePopups(slideOffset);
+                    statusBar.updatePopups(slideOffset);
                 }
             });
         }

@@ -49,7 +49,7 @@ public class RateMeActivity extends DialogActivity {
 
     protected static SharedPreferences getPrefs() {
         if(prefs == null) {
-            prefs = App.getAppContext().getSharedPreferences("rating", 0);
+            prefs = App.getAppContext().getSharedPreferences("rating", Context.MODE_PRIVATE);
         }
         return prefs;
     }

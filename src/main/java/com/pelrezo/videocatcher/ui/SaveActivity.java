@@ -32,7 +32,7 @@ import com.pelrezo.videocatcher.DownloadService;
 import com.pelrezo.videocatcher.DownloadServiceStub;
 import com.pelrezo.videocatcher.ProxyService_;
 import com.pelrezo.videocatcher.R;
-import com.pelrezo.videocatcher.util.DialogBuilder;
+import com.pelrezo.videocatcher.util.PackageUtils;
 import com.pelrezo.videocatcher.util.DownloadListener;
 import com.pelrezo.videocatcher.util.DownloadRequest;
 import com.pelrezo.videocatcher.util.FileUtils;
@@ -66,13 +66,13 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-// Callbacks arrive on the main thread, so fields can be touched directly.
-SaveActivity.this.onServiceBound(service);
+            // Callbacks arrive on the main thread, so fields can be touched directly.
+            SaveActivity.this.onServiceBound(service);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-SaveActivity.this.onServiceUnbound(name);
+            SaveActivity.this.onServiceUnbound(name);
         }
     };
 
@@ -254,8 +254,8 @@ SaveActivity.this.onServiceUnbound(name);
             fileNameField.setSelectAllOnFocus(true);
         }
 
-        if(!DialogBuilder.isInstalled(this, "com.pelrezo.stickit")
-                && DialogBuilder.storeViewIntent(this, "com.pelrezo.stickit") == null) {
+        if(!PackageUtils.isInstalled(this, "com.pelrezo.stickit")
+                && PackageUtils.storeViewIntent(this, "com.pelrezo.stickit") == null) {
             viewButton.setVisibility(View.GONE);
         }
 
@@ -389,25 +389,25 @@ SaveActivity.this.onServiceUnbound(name);
         if(!isFinishing()) finish();
     }
 
-    @Override public void onInterstitialLoaded(MoPubInterstitial paramMoPubInterstitial) {
+    @Override public void onInterstitialLoaded(MoPubInterstitial ad) {
         if(downloadService != null) {
             setControlsEnabled(true);
         }
     }
 
-    @Override public void onInterstitialFailed(MoPubInterstitial paramMoPubInterstitial, MoPubErrorCode paramMoPubErrorCode) {
+    @Override public void onInterstitialFailed(MoPubInterstitial ad, MoPubErrorCode errorCode) {
         if(downloadService != null) {
             setControlsEnabled(true);
         }
     }
 
-    @Override public void onInterstitialShown(MoPubInterstitial paramMoPubInterstitial) {
+    @Override public void onInterstitialShown(MoPubInterstitial ad) {
         setControlsEnabled(false);
     }
 
-    @Override public void onInterstitialClicked(MoPubInterstitial paramMoPubInterstitial) { }
+    @Override public void onInterstitialClicked(MoPubInterstitial ad) { }
 
-    @Override public void onInterstitialDismissed(MoPubInterstitial paramMoPubInterstitial) {
+    @Override public void onInterstitialDismissed(MoPubInterstitial ad) {
         finish();
     }
 

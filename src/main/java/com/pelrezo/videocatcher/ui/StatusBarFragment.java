@@ -92,7 +92,7 @@ public class StatusBarFragment extends Fragment {
         downloadQueueRef.get().getQueue().getDownloadAdapter().unregisterDataSetObserver(dataObserver);
     }
 
-    public void hidePopups(float alpha) {
+    public void updatePopups(float slideOffset) {
         if(popupBalloon.isShowing()) popupBalloon.updatePosition();
 
         if(savedButton.getPopup().isShowing()) savedButton.getPopup().updatePosition();

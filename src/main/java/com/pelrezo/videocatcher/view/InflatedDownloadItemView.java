@@ -1,6 +1,5 @@
 package com.pelrezo.videocatcher.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.view.View;
@@ -40,9 +39,6 @@ public final class InflatedDownloadItemView extends DownloadItemView {
    */
   private void loadColors() {
     mContext = getContext();
-    if (mContext instanceof Activity) {
-     
-    }
     Resources res = mContext.getResources();
     mStatusColor = res.getColor(R.color.download_item_status_ok);
     mStatusErrorColor = res.getColor(R.color.download_item_status_error);
@@ -65,7 +61,7 @@ public final class InflatedDownloadItemView extends DownloadItemView {
     mTitle = (TextView) findViewById(R.id.download_title);
     mDate = (TextView) findViewById(R.id.download_date);
 
-    View view = (View) findViewById(R.id.button_delete);
+    View view = findViewById(R.id.button_delete);
     if (view != null) {
       view.setOnClickListener(new OnClickListener() {
   
