@@ -21,10 +21,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		if (intent.getAction().equals("com.pelrezo.videocatcher.intent.action.DOWNLOAD_NOTIFICATION_CLICKED")) {
-        Intent i = PackageUtils.launchIntent(context);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setAction("show_downloads");
-        context.startActivity(i);
+			Intent i = PackageUtils.launchIntent(context);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.setAction("show_downloads");
+			context.startActivity(i);
 			MainActivity.requestRateMe();
 		} else if (intent.getAction().equals("com.pelrezo.videocatcher.intent.action.DOWNLOAD_COMPLETE")) {
 			final long id = intent.getLongExtra("extra_download_id", -1);
@@ -52,10 +52,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 				String destination = cursor.getString(destinationIndex);
 				long size = cursor.getLong(sizeIndex);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-					DownloadManager repositories = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE); 
+					DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE); 
 					if (destination != null && title != null && type != null &&  
 							description != null && size > 0) {
-						repositories.addCompletedDownload(title, description, true, 
+						downloadManager.addCompletedDownload(title, description, true, 
 								type, destination, size, false);						
 					}
 				}

@@ -14,7 +14,7 @@ public final class DownloadListFragment_ extends DownloadListFragment {
     public DownloadListFragment_() {
     }
 
-    private void largeHeap() {
+    private void loadTabHeight() {
         // Reads the tab height before the superclass onCreate runs, so the value is ready when the
         // superclass uses it.
         tabHeight = getActivity().getResources().getDimension(R.dimen.tab_height);
@@ -22,14 +22,14 @@ public final class DownloadListFragment_ extends DownloadListFragment {
 
     @Override
     public void onCreate(final Bundle bundle) {
-        largeHeap();
+        loadTabHeight();
         super.onCreate(bundle);
     }
 
-    private View rootView_;
+    private View rootView;
 
     private void bindViews() {
-        // Runs only after rootView_ is set in onCreateView; before that findView returns null for
+        // Runs only after rootView is set in onCreateView; before that findView returns null for
         // every id.
         mimeGallery = (Gallery) findView(R.id.list_mime);
         noDownloadsView = findView(R.id.list_nodownloads);
@@ -42,19 +42,19 @@ public final class DownloadListFragment_ extends DownloadListFragment {
             final Bundle savedInstanceState) {
         // The superclass view is kept if it supplies one; the pager layout is inflated only when
         // it returns null.
-        rootView_ = super.onCreateView(inflater, container, savedInstanceState);
-        if (rootView_ == null) {
-            rootView_ = inflater.inflate(R.layout.fragment_download_pager, container, false);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_download_pager, container, false);
         }
         bindViews();
-        return rootView_;
+        return rootView;
     }
 
     /**
      * Returns null when no root view exists yet, as well as when the id is absent from the layout.
      */
     public View findView(final int id) {
-        return (rootView_ == null) ? null : rootView_.findViewById(id);
+        return (rootView == null) ? null : rootView.findViewById(id);
     }
 
 }

@@ -18,17 +18,6 @@ public final class DownloadPageFragment extends BasePageFragment {
 
 	private View rootView;
 
-	private void initialize() {
-
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		initialize();
-		// initialize runs before the base onCreate reads arguments and the listener.
-		super.onCreate(savedInstanceState);
-	}
-
 	private void bindViews() {
 		// Must run after rootView is set, otherwise findView returns null for every id.
 		listView = (ListView) findView(R.id.list);

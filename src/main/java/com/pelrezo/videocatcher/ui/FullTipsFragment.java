@@ -18,26 +18,19 @@ public final class FullTipsFragment
 
     private View rootView;
 
-    private void init_() { }
-
     private void initViews() {
         pager = (ViewPager) findView(R.id.pager);
         closeView = findView(R.id.close);
-        {
-            // The close view is optional in the layout, so the listener is set only when it
-            // exists.
-            Object _view = findView(R.id.close);
-            if (_view != null) {
-                ((View) _view).setOnClickListener(new View.OnClickListener() {
+        // The close view is optional in the layout, so the listener is set only when it exists.
+        if (closeView != null) {
+            closeView.setOnClickListener(new View.OnClickListener() {
 
+                @Override
+                public void onClick(View view) {
+                    showDismissDialog();
+                }
 
-                    @Override
-                    public void onClick(View view) {
-                        FullTipsFragment.this.showDismissDialog();
-                    }
-
-                });
-            }
+            });
         }
         // Runs after pager is assigned, because setup attaches the adapter to it.
         setup();
@@ -65,11 +58,6 @@ public final class FullTipsFragment
         return rootView;
     }
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        init_();
-        super.onCreate(savedInstanceState);
-    }
 
 
 }

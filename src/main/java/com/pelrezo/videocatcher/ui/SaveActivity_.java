@@ -1,5 +1,6 @@
 package com.pelrezo.videocatcher.ui;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -102,7 +103,7 @@ public final class SaveActivity_
             case KeyEvent.KEYCODE_BACK:
                 // Before SDK 5 the framework lacks back-key dispatch to onBackPressed, so it is
                 // called here once per press, ignoring repeats.
-                if (SdkVersionHelper.getSdkInt() < 5) {
+                if (SdkVersionHelper.getSdkInt() < Build.VERSION_CODES.ECLAIR) {
                     if (event.getRepeatCount() == 0) {
                         this.onBackPressed();
                     }

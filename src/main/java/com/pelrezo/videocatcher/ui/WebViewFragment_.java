@@ -21,8 +21,6 @@ public final class WebViewFragment_
 
     private View rootView;
 
-    private void init_() { }
-
     /**
      * Runs after rootView is set, so findView can resolve ids. afterViewsCreated must come last
      * because it relies on the two fields set here.
@@ -53,13 +51,6 @@ public final class WebViewFragment_
         }
         initViews();
         return rootView;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        // Runs before super.onCreate so the superclass sees the fragment already set up.
-        init_();
-        super.onCreate(savedInstanceState);
     }
 
     private Handler handler = new Handler();
