@@ -22,10 +22,8 @@ public final class RemoteFragment
      * Needs getActivity(), so this only works once the fragment is attached when onCreate runs.
      */
     private void init_() {
-        {
-            connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
-        }
+        connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
     }
 
     /**

@@ -28,7 +28,7 @@ import org.apache.http.HttpHost;
  */
 public class WebView extends android.webkit.WebView implements View.OnLongClickListener {
 
-    private WeakReference hitTestListener;
+    private WeakReference<HitTestListener> hitTestListener;
     private View.OnTouchListener touchListener;
     private boolean ignoreKey;
     /**
@@ -65,7 +65,7 @@ public class WebView extends android.webkit.WebView implements View.OnLongClickL
      */
     public void setOnHitTestResultListener(HitTestListener l) {
         // Held weakly so the view does not keep the listener alive.
-        hitTestListener = new WeakReference(l);
+        hitTestListener = new WeakReference<HitTestListener>(l);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class WebView extends android.webkit.WebView implements View.OnLongClickL
         }
 
         // The listener is held weakly, so it may have been collected while the reference remains.
-        HitTestListener listener = (hitTestListener != null) ? (HitTestListener) hitTestListener.get() : null;
+        HitTestListener listener = (hitTestListener != null) ? hitTestListener.get() : null;
         if (r != null && r.getType() != HitTestResult.UNKNOWN_TYPE && listener != null) {
             listener.onHitTest(this, r);
             result = true;
@@ -141,35 +141,35 @@ public class WebView extends android.webkit.WebView implements View.OnLongClickL
         final GestureDetector gestureDetector = new GestureDetector(new GestureDetector.OnGestureListener() {
 
             @Override
-            public void onShowPress(MotionEvent arg0) {
+            public void onShowPress(MotionEvent e) {
             }
 
             @Override
-            public boolean onSingleTapUp(MotionEvent arg0) {
+            public boolean onSingleTapUp(MotionEvent e) {
                 return false;
             }
 
             @Override
-            public boolean onScroll(MotionEvent arg0, MotionEvent arg1,
-                                    float arg2, float arg3) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2,
+                                    float distanceX, float distanceY) {
                 return false;
             }
 
             @Override
-            public void onLongPress(MotionEvent arg0) {
+            public void onLongPress(MotionEvent e) {
                 // Long presses detected by the gesture detector reuse the same path as a view long
                 // click, including the haptic feedback.
                 onLongClick(WebView.this);
             }
 
             @Override
-            public boolean onFling(MotionEvent arg0, MotionEvent arg1,
-                                   float arg2, float arg3) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2,
+                                   float velocityX, float velocityY) {
                 return false;
             }
 
             @Override
-            public boolean onDown(MotionEvent arg0) {
+            public boolean onDown(MotionEvent e) {
                 return false;
             }
         });
@@ -268,18 +268,18 @@ public class WebView extends android.webkit.WebView implements View.OnLongClickL
         boolean r = true;
         int meta = event.getMetaState();
         boolean ctrl = (meta & KeyEvent.META_CTRL_ON) != 0;
-        boolean sft = event.isShiftPressed();
+        boolean shift = event.isShiftPressed();
         boolean fn = (meta & KeyEvent.META_FUNCTION_ON) != 0;
-        boolean alt_g = event.isAltPressed();
+        boolean alt = event.isAltPressed();
         // True only when none of ctrl, shift, function or alt is held.
-        boolean nap = !(ctrl || sft || fn || alt_g);
+        boolean noModifier = !(ctrl || shift || fn || alt);
 
         switch (keyCode) {
 
             // Example: plain FORWARD goes forward in history; with any modifier, or no forward
             // history, the framework handles the key.
             case KeyEvent.KEYCODE_FORWARD:
-                if (nap && canGoForward()) goForward();
+                if (noModifier && canGoForward()) goForward();
                 else r = super.onKeyDown(keyCode, event);
                 break;
 
