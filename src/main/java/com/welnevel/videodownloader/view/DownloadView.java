@@ -117,8 +117,8 @@ public class DownloadView extends LinearLayout implements
 	private Download download;
 	private int defaultStatusColor;
 	/**
-	 * Cached from dl.b() when a new download is bound; a negative value selects the fallback text
-	 * branch in updateProgress.
+	 * Cached from dl.getTotalBytes() when a new download is bound; a negative value selects the
+	 * fallback text branch in updateProgress.
 	 */
 	private long totalSize;
 	private FragmentManager fragmentManager;
@@ -178,7 +178,7 @@ public class DownloadView extends LinearLayout implements
 
 		// The ad stub is inflated at most once per view; adView stays null when ads are off or the
 		// layout has no stub.
-		if (AdConfig.a() && mAdStub != null) {
+		if (AdConfig.isAdFree() && mAdStub != null) {
 			adView = (MoPubView) mAdStub.inflate();
 			adView.setAutorefreshEnabled(true);
 		}
@@ -233,12 +233,12 @@ public class DownloadView extends LinearLayout implements
 
 	/**
 	 * current is scaled onto the pie's max, e.g. max 100, 250 of 1000 bytes gives 25. Nothing
-	 * happens when the size from b() is zero or negative.
+	 * happens when the size from getTotalBytes() is zero or negative.
 	 */
 	private void setProgress(long current)
 			throws RemoteException {
 		if (mProgressPie != null) {
-			if (download.b()
+			if (download.getTotalBytes()
 					> 0) {
 
 				// Multiplying before dividing keeps precision; the product is long, so it does not
@@ -246,7 +246,7 @@ public class DownloadView extends LinearLayout implements
 				int max = (int) (mProgressPie
 						                 .getMax() *
 						current /
-						download.b());
+						download.getTotalBytes());
 				if (mProgressPie.getVisibility()
 						!= View.VISIBLE) {
 					mProgressPie.setVisibility(
@@ -308,12 +308,12 @@ public class DownloadView extends LinearLayout implements
 		if (download != dl) {
 			this.download = dl;
 			try {
-				totalSize = dl.b();
+				totalSize = dl.getTotalBytes();
 				if (mTitleContainer != null) {
 					DownloadCopyListener onLongClickListener =
 							new DownloadCopyListener(
 									"avdPaid_download",
-									dl.d(),
+									dl.getUrl(),
 									getContext
 											().getString(
 													R.string
@@ -322,13 +322,13 @@ public class DownloadView extends LinearLayout implements
 							.setOnLongClickListener(
 									onLongClickListener);
 				}
-				setTitle(dl.d());
+				setTitle(dl.getUrl());
 				setProgressMax(
 						(int) totalSize);
-				setDate(dl.a());
+				setDate(dl.getLastModified());
 
-				String mimeType = dl.e();
-				setIcon(MimeIcons.a(mimeType));
+				String mimeType = dl.getMimeType();
+				setIcon(MimeIcons.iconForMimeType(mimeType));
 				if (mimeType == null) {
 					mimeType = "";
 				}
@@ -340,11 +340,11 @@ public class DownloadView extends LinearLayout implements
 				// Seeded with the app directory path, not null, so the first updateStatus sees a
 				// path change even when the download has no file path.
 				lastPath  =
-						App.a()
+						App.getDownloadDir()
 						   .getAbsolutePath();
 				if (adView != null) {
 					adView.setKeywords(
-							download.o());
+							download.getTitle());
 					adView.loadAd();
 				}
 			} catch (RemoteException ex) {
@@ -363,7 +363,7 @@ public class DownloadView extends LinearLayout implements
 
 	public void refresh() {
 		try {
-			updateStatus(download.i());
+			updateStatus(download.getState());
 		} catch (RemoteException ex) {
 			Log.e("DownloadView",
 			      ex.getMessage(), ex);
@@ -379,7 +379,7 @@ public class DownloadView extends LinearLayout implements
 			throws RemoteException {
 		StringBuilder sb = new StringBuilder();
 
-		String filepath = download.f();
+		String filepath = download.getReferer();
 
 		// check if the save path has changed, if so update
 		// view.
@@ -417,7 +417,7 @@ public class DownloadView extends LinearLayout implements
 			switch (status) {
 				case 4: {
 					// While copying, the pie is driven by the total size, so it reads full.
-					setProgress(getDownload().b());
+					setProgress(getDownload().getTotalBytes());
 					sb.append(getContext()
 							          .getString(
 									          R.string.download_status_copying));
@@ -442,7 +442,7 @@ public class DownloadView extends LinearLayout implements
 							mSaveButton.setVisibility(
 									View.GONE);
 						}
-						download.h();
+						download.cancel();
 					} else {
 
 						sb.append(getContext()
@@ -458,8 +458,8 @@ public class DownloadView extends LinearLayout implements
 					}
 					sb.append(" - ").append(
 							DisplayUtils
-									.a(download
-											   .c()));
+									.formatSize(download
+											   .getDownloadedBytes()));
 					break;
 				}
 				case 2: {
@@ -471,7 +471,7 @@ public class DownloadView extends LinearLayout implements
 							          .getString(
 									          R.string.download_status_error)).append(" : ");
 					sb.append(
-							download.j());
+							download.getErrorMessage());
 					break;
 				}
 				case 3: {
@@ -493,7 +493,7 @@ public class DownloadView extends LinearLayout implements
 		// While status is 0, the save-to-folder button is shown only when the download has no
 		// destination path.
 		if (status == 0) {
-			if (download.f() == null) {
+			if (download.getReferer() == null) {
 				if (mDownloadSaveButton != null) {
 					if (mDownloadSaveButton.getVisibility() == View.GONE) {
 						mDownloadSaveButton.setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class DownloadView extends LinearLayout implements
 				}
 			}
 
-			if (download.f() != null) {
+			if (download.getReferer() != null) {
 				if (mDownloadSaveButton != null) {
 					if (mDownloadSaveButton.getVisibility() == View.VISIBLE) {
 						mDownloadSaveButton.setVisibility(View.GONE);
@@ -520,7 +520,7 @@ public class DownloadView extends LinearLayout implements
 
 	private void updateButtons(int status) {
 		if (mSaveButton != null) {
-			String filepath = download.f();
+			String filepath = download.getReferer();
 
 			// check if the save path has changed, if so update
 			// view.
@@ -608,8 +608,8 @@ public class DownloadView extends LinearLayout implements
 	 */
 	private void updateProgress()
 			throws RemoteException {
-		long currentBytes = download.c();
-		long bytesPerSecond = download.p();
+		long currentBytes = download.getDownloadedBytes();
+		long bytesPerSecond = download.getSpeed();
 
 		if (totalSize >= 0) {
 			setProgress(currentBytes);
@@ -628,7 +628,7 @@ public class DownloadView extends LinearLayout implements
 							remainingMillis);
 					applyText(mETA,
 					          prettyTime
-							          .b(
+							          .format(
 									          etaDate));
 				}
 			}
@@ -637,37 +637,37 @@ public class DownloadView extends LinearLayout implements
 				setStatus(String.format(
 						"%s / %s\n%s/s",
 						DisplayUtils
-								.a(
+								.formatSize(
 										currentBytes),
 						DisplayUtils
-								.a(
+								.formatSize(
 										totalSize),
 						DisplayUtils
-								.a(
+								.formatSize(
 										bytesPerSecond)));
 			} else {
 				setStatusAndSpeed(
 						String.format(
 								"%s / %s",
 								DisplayUtils
-										.a(
+										.formatSize(
 												currentBytes),
 								DisplayUtils
-										.a(
+										.formatSize(
 												totalSize)),
 						String.format("%s/s",
 						              DisplayUtils
-								              .a(
+								              .formatSize(
 										              bytesPerSecond)));
 			}
 		} else {
 			setStatus(String.format(
 					"%s / %s\n%s/s",
-					DisplayUtils.a(
+					DisplayUtils.formatSize(
 							currentBytes),
-					DisplayUtils.a(
+					DisplayUtils.formatSize(
 							totalSize),
-					DisplayUtils.a(
+					DisplayUtils.formatSize(
 							bytesPerSecond)));
 		}
 	}
@@ -738,13 +738,13 @@ public class DownloadView extends LinearLayout implements
 					"text/plain");
 			shareIntent.putExtra(
 					Intent.EXTRA_SUBJECT,
-					download.o());
+					download.getTitle());
 			shareIntent.putExtra(
 					Intent.EXTRA_TEXT,
-					download.d());
+					download.getUrl());
 			getContext()
 					.startActivity(shareIntent);
-			MainActivity.d();
+			MainActivity.scheduleRateMe();
 		} catch (RemoteException ex) {
 			Log.e(
 					"DownloadView",
@@ -773,10 +773,10 @@ public class DownloadView extends LinearLayout implements
 						intent.getDataString();
 			}
 			sendIntent.setType(
-					download.e());
+					download.getMimeType());
 			sendIntent.putExtra(
 					Intent.EXTRA_SUBJECT,
-					download.o());
+					download.getTitle());
 			sendIntent.putExtra(
 					Intent.EXTRA_TEXT,
 					text);
@@ -787,12 +787,12 @@ public class DownloadView extends LinearLayout implements
 						Intent.EXTRA_STREAM,
 						downloadUri);
 				DisplayUtils
-						.a(
+						.startChooser(
 								R.string
 										.send_as,
 								getContext(),
 								sendIntent);
-				MainActivity.d();
+				MainActivity.scheduleRateMe();
 			}
 		} catch (RemoteException ex) {
 			Log.e(
@@ -803,19 +803,20 @@ public class DownloadView extends LinearLayout implements
 	}
 
 	/**
-	 * The destination path wins over k(); returns null when neither is set or the lookup fails.
+	 * The destination path wins over getFilePath(); returns null when neither is set or the lookup
+	 * fails.
 	 */
 	private Uri getDownloadUri() {
 		Uri uri = null;
 		try {
-			if (download.f() != null) {
+			if (download.getReferer() != null) {
 				uri =
 						Uri.fromFile(new File(
-										download.f()));
-			} else if (download.k() !=
+										download.getReferer()));
+			} else if (download.getFilePath() !=
 					null) {
 				uri = Uri.fromFile(new File(
-								download.k()));
+								download.getFilePath()));
 			}
 		} catch (RemoteException |
 				NullPointerException ex) {
@@ -836,15 +837,15 @@ public class DownloadView extends LinearLayout implements
 								Intent.ACTION_VIEW);
 				videoIntent.setDataAndType(
 						downloadUri,
-						download.e());
+						download.getMimeType());
 				DisplayUtils
-						.a(
+						.startChooser(
 								R.string.open_as,
 								getContext(),
 								Intent.createChooser(
 										videoIntent,
 										null));
-				MainActivity.d();
+				MainActivity.scheduleRateMe();
 			}
 		} catch (RemoteException ex) {
 			Log.e(
@@ -861,13 +862,13 @@ public class DownloadView extends LinearLayout implements
 	}
 
 	/**
-	 * g() then h(); the dialog is closed afterwards even when the remote call fails.
+	 * start() then cancel(); the dialog is closed afterwards even when the remote call fails.
 	 */
 	@Nullable @OnClick(R.id.button_delete)
 	protected void onDelete(View view) {
 		try {
-			download.g();
-			download.h();
+			download.start();
+			download.cancel();
 			dismissDialog();
 		} catch (RemoteException ex) {
 			Log.e(
@@ -908,7 +909,7 @@ public class DownloadView extends LinearLayout implements
 	protected void onTryAgain(View view) {
 		final String url;
 		try {
-			url = download.d();
+			url = download.getUrl();
 		} catch (RemoteException ex) {
 			Log.e("DownloadView",
 			      ex.getMessage(), ex);
@@ -930,7 +931,7 @@ public class DownloadView extends LinearLayout implements
 						                     .DownloadCallback() {
 					// Failure callback: swaps the wait dialog for an error alert showing the
 					// exception message.
-					public void a(
+					public void onFailure(
 							Exception error) {
 						progress.dismiss();
 						new
@@ -950,10 +951,10 @@ public class DownloadView extends LinearLayout implements
 								();
 					}
 
-					// Success callback: h() is called on the download before the wait and parent
+					// Success callback: cancel() is called on the download before the wait and parent
 					// dialogs are closed.
-					public void a(
-							StatusLine str) {
+					public void onStarted(
+							StatusLine status) {
 						Toast
 								.makeText(
 										getContext
@@ -963,7 +964,7 @@ public class DownloadView extends LinearLayout implements
 										Toast.LENGTH_LONG)
 								.show();
 						try {
-							download.h();
+							download.cancel();
 						} catch (RemoteException ex) {
 							Log.e("DownloadView", ex.getMessage(), ex);
 						}
@@ -971,22 +972,22 @@ public class DownloadView extends LinearLayout implements
 						dismissDialog();
 					}
 				})
-						.a("Pragma",
+						.addHeader("Pragma",
 						   "no-cache")
-						.a("Cache-Control",
+						.addHeader("Cache-Control",
 						   "no-cache")
-						.a(CookieManager
+						.setCookies(CookieManager
 								   .getInstance()
 								   .getCookie(
 										   url))
-						.a(WebView.getProxy())
-						.b(AppPreferences
-								   .p());
+						.setProxy(WebView.getProxy())
+						.setUserAgent(AppPreferences
+								   .getUserAgent());
 
 		// Extra headers are attached separately, because building them makes remote calls; if that
 		// fails, the request still runs without them.
 		try {
-			t.a(buildHeaders(download));
+			t.addHeaders(buildHeaders(download));
 		} catch (RemoteException ex) {
 			Log.e("DownloadView",
 			      ex.getMessage(), ex);
@@ -1000,8 +1001,8 @@ public class DownloadView extends LinearLayout implements
 	 */
 	private void saveDownload() {
 		try {
-			if (download.f() != null) {
-				download.b("");
+			if (download.getReferer() != null) {
+				download.setUrl("");
 			} else {
 				saveToFolder();
 			}
@@ -1012,29 +1013,29 @@ public class DownloadView extends LinearLayout implements
 	}
 
 	/**
-	 * The file name comes from DisplayUtils.a with the folder and m(), and the title or, when it
-	 * is null, the URL goes to the clipboard.
+	 * The file name comes from uniqueFileName with the folder and getDestination(), and the title
+	 * or, when it is null, the URL goes to the clipboard.
 	 */
 	public void saveToFolder() {
 		try {
 			String filename =
 					DisplayUtils
-							.a(
+							.uniqueFileName(
 									new File(
 											AppPreferences
-													.e()),
-									download.m());
+													.getDownloadDirectory()),
+									download.getDestination());
 			File output =
 					new File(AppPreferences
-							         .e(),
+							         .getDownloadDirectory(),
 					         filename);
-			download.b(
+			download.setUrl(
 					output.getAbsolutePath());
 			String title =
 					download.n();
 			ClipboardHelper.a(
 					title == null ?
-							download.d() :
+							download.getUrl() :
 							title);
 		} catch (RemoteException ex) {
 			Log.e("DownloadView",
@@ -1058,20 +1059,20 @@ public class DownloadView extends LinearLayout implements
 									download.n())));
 		}
 		if (!TextUtils.isEmpty(
-				download.o())) {
+				download.getTitle())) {
 			headers.add(
 					new BasicHeader(
 							"X-Title",
 							URLEncoder.encode(
-									download.o())));
+									download.getTitle())));
 		}
 		if (!TextUtils.isEmpty(
-				download.f())) {
+				download.getReferer())) {
 			headers.add(
 					new BasicHeader(
 							"X-Filename",
 							URLEncoder.encode(
-									download.f())));
+									download.getReferer())));
 		}
 		return headers;
 	}
@@ -1117,7 +1118,7 @@ public class DownloadView extends LinearLayout implements
 	 * open.
 	 */
 	public void showDetails() {
-		App.a(download);
+		App.setCurrentDownload(download);
 		DownloadDetailsFragment f =
 				DownloadDetailsFragment
 						.a();
