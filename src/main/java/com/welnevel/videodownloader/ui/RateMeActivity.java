@@ -125,7 +125,7 @@ public class RateMeActivity extends DialogActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setMessageRes(R.string.rateme_message);
-        setTitle(com.mopub.R.string.app_name);
+        setTitle(R.string.app_name);
         setIconRes(R.mipmap.ic_launcher);
         setImageRes(R.drawable.icon_rating);
         setNegativeButton(R.string.rateme_negative, clickListener);

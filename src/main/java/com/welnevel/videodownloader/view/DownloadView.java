@@ -762,7 +762,7 @@ public class DownloadView extends LinearLayout implements
 			String text =
 					getContext()
 							.getString(
-									com.mopub.R.string
+									R.string
 											.app_name);
 			Intent intent = PackageUtils
 					.a(
