@@ -38,7 +38,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 				if (cursor == null) {
 					return;
 				}
-				if (cursor.moveToFirst() == false) {
+				if (!cursor.moveToFirst()) {
 					return;
 				}
 				int titleIndex = cursor.getColumnIndex("title");

@@ -380,8 +380,7 @@ public class AdFragment
             }
             ((MoPubView)v).destroy();
 
-            if (views.remove(new AdViewWrapper<MoPubView>((MoPubView)v))) {
-            }
+            views.remove(new AdViewWrapper<MoPubView>((MoPubView)v));
         }
     }
 
