@@ -38,19 +38,19 @@ public interface IDownload extends IInterface {
     String getFilePath() throws RemoteException;
 
     /** The URL of the page the download came from, null until known. */
-    String getStatusText() throws RemoteException;
+    String getPageUrl() throws RemoteException;
 
     /** The path of the saved copy, null when none is asked for. */
-    String getReferer() throws RemoteException;
+    String getSavedPath() throws RemoteException;
 
     /** The name offered for the saved copy. */
     String getDestination() throws RemoteException;
 
     /** Saves a copy at path once the data is complete; "" drops the saved copy. */
-    void setUrl(String path) throws RemoteException;
+    void setSavedPath(String path) throws RemoteException;
 
     /** Sets the page URL and title. */
-    void addHeader(String url, String title) throws RemoteException;
+    void setPage(String url, String title) throws RemoteException;
 
     void start() throws RemoteException;
 

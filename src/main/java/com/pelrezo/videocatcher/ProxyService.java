@@ -322,7 +322,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 						title = download.getMimeType();
 					}
 				}
-				String path = download.getReferer() != null ? download.getReferer() : download.getFilePath();
+				String path = download.getSavedPath() != null ? download.getSavedPath() : download.getFilePath();
 				File f = new File(path);
 				String description = title;
 				if (TextUtils.isEmpty(description)) {

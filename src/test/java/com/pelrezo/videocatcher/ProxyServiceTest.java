@@ -121,7 +121,7 @@ public class ProxyServiceTest {
         File dst = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.mp3");
         remote.download(Uri.parse(Host.url(origin, "/song")), Uri.fromFile(dst), "audio/mpeg");
         IDownload download = awaitDownload(1);
-        assertEquals(dst.getPath(), download.getReferer());
+        assertEquals(dst.getPath(), download.getSavedPath());
         assertArrayEquals(VIDEO, Files.readAllBytes(dst.toPath()));
     }
 

@@ -188,12 +188,12 @@ class MediaDownload implements IDownload {
     }
 
     @Override
-    public String getStatusText() {
+    public String getPageUrl() {
         return pageUrl;
     }
 
     @Override
-    public String getReferer() {
+    public String getSavedPath() {
         return savedPath;
     }
 
@@ -206,7 +206,7 @@ class MediaDownload implements IDownload {
      * A complete download is copied at once, a running one when it completes.
      */
     @Override
-    public synchronized void setUrl(String path) {
+    public synchronized void setSavedPath(String path) {
         if (path.length() == 0) {
             if (savedPath != null && state != 4) {
                 new File(savedPath).delete();
@@ -233,7 +233,7 @@ class MediaDownload implements IDownload {
     }
 
     @Override
-    public void addHeader(String url, String title) {
+    public void setPage(String url, String title) {
         if (url != null) {
             pageUrl = url;
         }

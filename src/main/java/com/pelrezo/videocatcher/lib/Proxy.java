@@ -214,7 +214,7 @@ public class Proxy implements ProxyEngine, Runnable {
             String code = status.split(" ")[1];
             if ("GET".equals(request[0]) && (code.equals("200") || code.equals("206") && isWhole(range)) && isMedia(mimeType)) {
                 MediaDownload download = newDownload(url.toString(), mimeType, fileName(url, disposition, mimeType), length);
-                download.addHeader(pageUrl, pageTitle);
+                download.setPage(pageUrl, pageTitle);
                 if (saveAt != null) {
                     download.saveAt(saveAt);
                 }

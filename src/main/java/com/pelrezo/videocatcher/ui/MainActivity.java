@@ -226,13 +226,13 @@ public abstract class MainActivity extends ServiceActivity implements DownloadHa
     protected void updateDownloadItem(final IDownload download) {
         try {
             rateMeOnFinish = true;
-            // Page URL and title are added only when there is no status text and no remote session
+            // Page URL and title are set only when there is no page URL yet and no remote session
             // fragment is open.
-            if ((download.getStatusText() == null) && (fragmentManager.findFragmentByTag("remote") == null)) {
+            if ((download.getPageUrl() == null) && (fragmentManager.findFragmentByTag("remote") == null)) {
                 final BaseFragment webFragment = getWebFragment();
                 if (webFragment != null) {
                     final TabManager tab = webFragment.getCurrentTab();
-                    download.addHeader(tab.getUrl(), tab.getTitle());
+                    download.setPage(tab.getUrl(), tab.getTitle());
                 }
             }
         } catch (final RemoteException e) {

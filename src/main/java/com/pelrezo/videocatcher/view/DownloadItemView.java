@@ -52,7 +52,7 @@ import org.ocpsoft.pretty.time.PrettyTime;
 
 /**
  * List row for one IDownload: binds its fields, then redraws status and buttons only when the
- * state number or referer changed since the last refresh.
+ * state number or saved path changed since the last refresh.
  */
 public class DownloadItemView extends LinearLayout {
   protected TextView mTitle;
@@ -87,10 +87,10 @@ public class DownloadItemView extends LinearLayout {
    */
   private int mDownloadState;
   /**
-   * Last referer drawn, compared by reference, so an equal but different String instance still
+   * Last saved path drawn, compared by reference, so an equal but different String instance still
    * counts as a change.
    */
-  private String mDownloadReferer;
+  private String mDownloadSavedPath;
   private int mStatusOkColor;
 
   private WeakReference<DialogFragment> mDialog;
@@ -205,9 +205,9 @@ public class DownloadItemView extends LinearLayout {
 
         // Sentinel forcing updateState to treat the next state as changed.
         mDownloadState = -1;
-        // Seeded with a non-null path so a null referer also differs and the destination row gets
+        // Seeded with a non-null path so a null saved path also differs and the destination row gets
         // shown or hidden on the first refresh.
-        mDownloadReferer = App.getDownloadDir().getAbsolutePath();
+        mDownloadSavedPath = App.getDownloadDir().getAbsolutePath();
 
         if (mAdView != null) {
           mAdView.setKeywords(mDownload.getTitle());
@@ -236,14 +236,14 @@ public class DownloadItemView extends LinearLayout {
   // States: 0 running, 1 complete, 2 error, 3 deleted, 4 copying
   private void updateState(int state) throws RemoteException {
     final StringBuilder status = new StringBuilder();
-    final String referer = mDownload.getReferer(); 
-    if (mDownloadReferer != referer) {
-      if (referer != null) {
+    final String savedPath = mDownload.getSavedPath(); 
+    if (mDownloadSavedPath != savedPath) {
+      if (savedPath != null) {
         mStatus.setTextColor(Color.BLUE);
         if (mDestination != null) {
           ((View) mDestination.getParent()).setVisibility(View.VISIBLE);
         }
-        applyText(mDestination, referer);
+        applyText(mDestination, savedPath);
       } else {
         mStatus.setTextColor(mStatusOkColor);
         if (mDestination != null) {
@@ -254,7 +254,7 @@ public class DownloadItemView extends LinearLayout {
 
     // State 0 has no case text; its status line is rebuilt by updateProgress on every refresh
     // instead.
-    if (mDownloadState != state || mDownloadReferer != referer) {
+    if (mDownloadState != state || mDownloadSavedPath != savedPath) {
       // The ETA row is shown only while running.
       if (mEta != null) {
         setVisibilityOf((View) mEta.getParent(), state != 0 ? View.GONE : View.VISIBLE);
@@ -263,7 +263,7 @@ public class DownloadItemView extends LinearLayout {
         case 1 :
           setProgressMax(100);
           setProgress(100);
-          if (referer != null) {
+          if (savedPath != null) {
             status.append(getContext().getString(R.string.download_status_saved));
             applyTextColor(mStatus, Color.BLUE);
           } else {
@@ -308,14 +308,14 @@ public class DownloadItemView extends LinearLayout {
     // Stored only after buttons are updated, because updateButtons compares against the previous
     // values.
     mDownloadState = state;
-    mDownloadReferer = referer;
+    mDownloadSavedPath = savedPath;
   }
   
   private void updateButtons(int state) throws RemoteException {
     if (mSaveButton != null) {
-      final String referer = mDownload.getReferer();
-      if (mDownloadReferer != referer) {
-        if (referer != null) {
+      final String savedPath = mDownload.getSavedPath();
+      if (mDownloadSavedPath != savedPath) {
+        if (savedPath != null) {
           applyTextResource(mSaveButton, android.R.string.cancel);
           applyTextColor(mSaveButton, Color.RED);
         } else {
@@ -325,7 +325,7 @@ public class DownloadItemView extends LinearLayout {
       }
             
       // State 5 has no case in updateState, so only the buttons change for it.
-      if (mDownloadState != state || mDownloadReferer != referer) {
+      if (mDownloadState != state || mDownloadSavedPath != savedPath) {
         switch (state) {
           case 0 :
             setVisibilityOf(mTryAgainButton, View.GONE);
@@ -337,7 +337,7 @@ public class DownloadItemView extends LinearLayout {
 
           case 1 :
             // Once saved, the Save button turns invisible but keeps its space.
-            setEnabledAndVisible(mSaveButton, (referer == null));
+            setEnabledAndVisible(mSaveButton, (savedPath == null));
             setEnabledAndVisible(mDeleteButton, true);
             setEnabledAndVisible(mSendButton, true);
             setEnabledAndVisible(mViewButton, true);
@@ -461,8 +461,8 @@ public class DownloadItemView extends LinearLayout {
   private Uri getDownloadUri() {
     Uri uri = null;
     try {
-      if (mDownload.getReferer() != null) {
-        uri = Uri.fromFile(new File(mDownload.getReferer()));
+      if (mDownload.getSavedPath() != null) {
+        uri = Uri.fromFile(new File(mDownload.getSavedPath()));
       } else if (mDownload.getFilePath() != null) {
         uri = Uri.fromFile(new File(mDownload.getFilePath()));
       }
@@ -478,7 +478,7 @@ public class DownloadItemView extends LinearLayout {
       try{
         StringBuilder builder = new StringBuilder();
         final long size = mDownload.getTotalBytes();
-        String link = mDownload.getStatusText();
+        String link = mDownload.getPageUrl();
         if (size > 0)
           builder.append(FileUtils.formatSize(size));        
         
@@ -565,8 +565,8 @@ public class DownloadItemView extends LinearLayout {
    */
   protected void chooseDestination(View widget) {
     try {
-      if (mDownload.getReferer() != null) {
-        mDownload.setUrl("");
+      if (mDownload.getSavedPath() != null) {
+        mDownload.setSavedPath("");
       } else {
         final FilenameChooserDialog picker = new FilenameChooserDialog(getContext(), mDownload.getDestination());
         picker.setOnSaveListener(new DialogInterface.OnClickListener(){
@@ -574,7 +574,7 @@ public class DownloadItemView extends LinearLayout {
           public void onClick(DialogInterface dialog, int which) {
             picker.dismiss();
             try {
-              mDownload.setUrl(picker.getFile().getPath());
+              mDownload.setSavedPath(picker.getFile().getPath());
             } catch (RemoteException e) {
               Log.e("DownloadView", e.getMessage(), e);
             }
@@ -658,15 +658,15 @@ public class DownloadItemView extends LinearLayout {
     
     final ArrayList<BasicHeader> headers = new ArrayList<BasicHeader>();
     
-    if (!TextUtils.isEmpty(item.getStatusText())) {
-      headers.add(new BasicHeader("X-Url", URLEncoder.encode(item.getStatusText())));
+    if (!TextUtils.isEmpty(item.getPageUrl())) {
+      headers.add(new BasicHeader("X-Url", URLEncoder.encode(item.getPageUrl())));
     }
     
     if (!TextUtils.isEmpty(item.getTitle())) {
       headers.add(new BasicHeader("X-Title", URLEncoder.encode(item.getTitle())));
     }
-    if (!TextUtils.isEmpty(item.getReferer())) {
-      headers.add(new BasicHeader("X-Filename", URLEncoder.encode(item.getReferer())));
+    if (!TextUtils.isEmpty(item.getSavedPath())) {
+      headers.add(new BasicHeader("X-Filename", URLEncoder.encode(item.getSavedPath())));
     }
     
     return headers;

@@ -379,7 +379,7 @@ public class DownloadView extends LinearLayout implements
 			throws RemoteException {
 		StringBuilder sb = new StringBuilder();
 
-		String filepath = download.getReferer();
+		String filepath = download.getSavedPath();
 
 		// check if the save path has changed, if so update
 		// view.
@@ -493,7 +493,7 @@ public class DownloadView extends LinearLayout implements
 		// While status is 0, the save-to-folder button is shown only when the download has no
 		// destination path.
 		if (status == 0) {
-			if (download.getReferer() == null) {
+			if (download.getSavedPath() == null) {
 				if (mDownloadSaveButton != null) {
 					if (mDownloadSaveButton.getVisibility() == View.GONE) {
 						mDownloadSaveButton.setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class DownloadView extends LinearLayout implements
 				}
 			}
 
-			if (download.getReferer() != null) {
+			if (download.getSavedPath() != null) {
 				if (mDownloadSaveButton != null) {
 					if (mDownloadSaveButton.getVisibility() == View.VISIBLE) {
 						mDownloadSaveButton.setVisibility(View.GONE);
@@ -520,7 +520,7 @@ public class DownloadView extends LinearLayout implements
 
 	private void updateButtons(int status) {
 		if (mSaveButton != null) {
-			String filepath = download.getReferer();
+			String filepath = download.getSavedPath();
 
 			// check if the save path has changed, if so update
 			// view.
@@ -809,10 +809,10 @@ public class DownloadView extends LinearLayout implements
 	private Uri getDownloadUri() {
 		Uri uri = null;
 		try {
-			if (download.getReferer() != null) {
+			if (download.getSavedPath() != null) {
 				uri =
 						Uri.fromFile(new File(
-										download.getReferer()));
+										download.getSavedPath()));
 			} else if (download.getFilePath() !=
 					null) {
 				uri = Uri.fromFile(new File(
@@ -1001,8 +1001,8 @@ public class DownloadView extends LinearLayout implements
 	 */
 	private void saveDownload() {
 		try {
-			if (download.getReferer() != null) {
-				download.setUrl("");
+			if (download.getSavedPath() != null) {
+				download.setSavedPath("");
 			} else {
 				saveToFolder();
 			}
@@ -1029,7 +1029,7 @@ public class DownloadView extends LinearLayout implements
 					new File(AppPreferences
 							         .getDownloadDirectory(),
 					         filename);
-			download.setUrl(
+			download.setSavedPath(
 					output.getAbsolutePath());
 			String title =
 					download.n();
@@ -1067,12 +1067,12 @@ public class DownloadView extends LinearLayout implements
 									download.getTitle())));
 		}
 		if (!TextUtils.isEmpty(
-				download.getReferer())) {
+				download.getSavedPath())) {
 			headers.add(
 					new BasicHeader(
 							"X-Filename",
 							URLEncoder.encode(
-									download.getReferer())));
+									download.getSavedPath())));
 		}
 		return headers;
 	}

@@ -173,7 +173,7 @@ public class MainScreenTest {
         picker.findViewById(R.id.button_save).performClick();
         final File saved = new File(DownloadPrefs.getDownloadDirectory(), "kept.mp4");
         Host.waitFor(() -> saved.exists() && download.getState() == 1);
-        assertEquals(saved.getPath(), download.getReferer());
+        assertEquals(saved.getPath(), download.getSavedPath());
         assertEquals("some video bytes", new String(Files.readAllBytes(saved.toPath())));
         DownloadsQuery completed = new DownloadsQuery(activity.getContentResolver(), activity.getPackageName());
         Host.waitFor(() -> {
