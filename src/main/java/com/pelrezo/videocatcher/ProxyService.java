@@ -58,7 +58,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 			synchronized (ProxyService.this) {
 				ProxyService.this.listener = callback;
 				if (licenseFailed) {
-					ProxyService.this.listener.onListChanged();
+					ProxyService.this.listener.onLicenseFailed();
 					ProxyService.this.listener = null;
 				} else {
 					synchronized (activeDownloads) {
@@ -167,7 +167,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 				licenseFailed = true;
 				if (listener != null) {
 					try {
-						listener.onListChanged();						
+						listener.onLicenseFailed();						
 					} catch (RemoteException e) {
 						listener = null;
 						Log.w("ProxyService", "dead listener", e);

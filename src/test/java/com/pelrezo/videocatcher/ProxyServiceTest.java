@@ -59,7 +59,7 @@ public class ProxyServiceTest {
             }
 
             @Override
-            public void onListChanged() {
+            public void onLicenseFailed() {
             }
         });
     }

@@ -50,9 +50,8 @@ public abstract class MainActivity extends ServiceActivity implements DownloadHa
         }
 
         @Override
-        public void onListChanged() {
-            // A list change from the service ends the whole app through shutdown, not merely a
-            // refresh.
+        public void onLicenseFailed() {
+            // A failed licence check ends the whole app through shutdown.
             shutdown();
         }
 
