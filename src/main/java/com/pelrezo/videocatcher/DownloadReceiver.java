@@ -11,7 +11,7 @@ import android.os.Build;
 
 import com.pelrezo.videocatcher.providers.downloads.DownloadsQuery;
 import com.pelrezo.videocatcher.ui.MainActivity;
-import com.pelrezo.videocatcher.util.PackageUtils;
+import com.pelrezo.videocatcher.util.DialogBuilder;
 import com.pelrezo.videocatcher.util.ErrorReporter;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		if (intent.getAction().equals("com.pelrezo.videocatcher.intent.action.DOWNLOAD_NOTIFICATION_CLICKED")) {
-			Intent i = PackageUtils.launchIntent(context);
+			Intent i = DialogBuilder.launchIntent(context);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setAction("show_downloads");
 			context.startActivity(i);

@@ -30,7 +30,7 @@ import com.pelrezo.videocatcher.proxy.ProxyHost;
 import com.pelrezo.videocatcher.providers.downloads.DownloadsQuery;
 import com.pelrezo.videocatcher.util.FileUtils;
 import com.pelrezo.videocatcher.util.ErrorReporter;
-import com.pelrezo.videocatcher.util.PackageUtils;
+import com.pelrezo.videocatcher.util.DialogBuilder;
 import com.pelrezo.videocatcher.ui.DialogActivity;
 
 import java.io.File;
@@ -160,7 +160,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 			app.putExtra("extra_icon", R.drawable.lock);
 			app.putExtra("extra_positive_text", getString(android.R.string.cancel));
 			app.putExtra("extra_negative_text", getString(R.string.tryAgain));
-			app.putExtra("extra_negative_intent", PackageUtils.launchIntent(ProxyService.this));
+			app.putExtra("extra_negative_intent", DialogBuilder.launchIntent(ProxyService.this));
 			app.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(app);
 			synchronized (ProxyService.this) {
@@ -392,7 +392,7 @@ public class ProxyService extends Service implements Handler.Callback, ProxyHost
 	
 	private Notification buildNotification(final int queued, 
 			final long totalBytes, final long totalDownloaded, final long speed) {
-		Intent intent = PackageUtils.launchIntent(this);
+		Intent intent = DialogBuilder.launchIntent(this);
 		
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setWhen(startTime).setOngoing(true)

@@ -13,7 +13,7 @@ import butterknife.ButterKnife;
 import butterknife.OnItemClick;
 
 import com.pelrezo.videocatcher.BuildInfo;
-import com.pelrezo.videocatcher.util.PackageUtils;
+import com.pelrezo.videocatcher.util.DialogBuilder;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class AppStoreActivity extends Activity {
                 finish();
                 return;
             default:
-                PackageUtils.openInStore(this, packageName);
+                DialogBuilder.openInStore(this, packageName);
                 finish();
                 return;
         }
@@ -70,7 +70,7 @@ public class AppStoreActivity extends Activity {
 
     @OnItemClick(R.id.gridview)
     public void onClick(int position) {
-        PackageUtils.tryStartActivity(this, items.get(position).intent);
+        DialogBuilder.tryStartActivity(this, items.get(position).intent);
         finish();
     }
 

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelrezo.videocatcher.util.PackageUtils;
+import com.pelrezo.videocatcher.util.DialogBuilder;
 
 import com.pelrezo.videocatcher.R;
 
@@ -43,7 +43,7 @@ public class DialogActivity extends Activity {
         this.neutralButton = ((Button) findViewById(R.id.button_neutral));
 
         try {
-            titleIconView.setImageDrawable(PackageUtils.getActivityIcon(getComponentName()));
+            titleIconView.setImageDrawable(DialogBuilder.getActivityIcon(getComponentName()));
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
@@ -168,7 +168,7 @@ public class DialogActivity extends Activity {
         @Override
         public void onClick(View v) {
             if (intent != null) {
-                PackageUtils.tryStartActivity(DialogActivity.this, intent);
+                DialogBuilder.tryStartActivity(DialogActivity.this, intent);
             }
             finish();
         }

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 
 import com.pelrezo.videocatcher.R;
 import com.pelrezo.videocatcher.browser.ShareListener;
-import com.pelrezo.videocatcher.util.PackageUtils;
+import com.pelrezo.videocatcher.util.DialogBuilder;
 
 public class HistoryActivity extends ActionBarActivity implements ShareListener {
 
@@ -47,7 +47,7 @@ public class HistoryActivity extends ActionBarActivity implements ShareListener 
     public void share(final String url) {
         // Hands the URL to the main screen as ACTION_SEND, which MainActivity.onNewIntent opens in
         // the web fragment.
-        final Intent bindIntent = PackageUtils.launchIntent(this);
+        final Intent bindIntent = DialogBuilder.launchIntent(this);
         bindIntent.setAction(Intent.ACTION_SEND);
         bindIntent.setDataAndType(Uri.parse(url), "text/plain");
         // CLEAR_TOP reuses the running main activity and removes the activities above it.

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.pelrezo.videocatcher.R;
-import com.pelrezo.videocatcher.util.PackageUtils;
+import com.pelrezo.videocatcher.util.DialogBuilder;
 
 import java.lang.ref.WeakReference;
 
@@ -40,7 +40,7 @@ class RateMeClickListener
             break;
         case R.id.button_positive:
             RateMeActivity.neverShowAgain();
-            Intent marketIntent = PackageUtils.storeViewIntent(activity, activity.getPackageName());
+            Intent marketIntent = DialogBuilder.storeViewIntent(activity, activity.getPackageName());
             activity.startActivity(marketIntent);
             activity.finish();
             break;

@@ -32,7 +32,7 @@ import com.pelrezo.videocatcher.DownloadService;
 import com.pelrezo.videocatcher.DownloadServiceStub;
 import com.pelrezo.videocatcher.ProxyService_;
 import com.pelrezo.videocatcher.R;
-import com.pelrezo.videocatcher.util.PackageUtils;
+import com.pelrezo.videocatcher.util.DialogBuilder;
 import com.pelrezo.videocatcher.util.DownloadListener;
 import com.pelrezo.videocatcher.util.DownloadRequest;
 import com.pelrezo.videocatcher.util.FileUtils;
@@ -254,8 +254,8 @@ public class SaveActivity extends Activity implements MoPubInterstitial.Intersti
             fileNameField.setSelectAllOnFocus(true);
         }
 
-        if(!PackageUtils.isInstalled(this, "com.pelrezo.stickit")
-                && PackageUtils.storeViewIntent(this, "com.pelrezo.stickit") == null) {
+        if(!DialogBuilder.isInstalled(this, "com.pelrezo.stickit")
+                && DialogBuilder.storeViewIntent(this, "com.pelrezo.stickit") == null) {
             viewButton.setVisibility(View.GONE);
         }
 

@@ -26,7 +26,7 @@ import com.pelrezo.videocatcher.BuildInfo;
 import com.pelrezo.videocatcher.IDownload;
 import com.pelrezo.videocatcher.R;
 import com.pelrezo.videocatcher.Store;
-import com.pelrezo.videocatcher.util.PackageUtils;
+import com.pelrezo.videocatcher.util.DialogBuilder;
 import com.pelrezo.videocatcher.util.DownloadListener;
 import com.pelrezo.videocatcher.util.DownloadRequest;
 import com.pelrezo.videocatcher.util.FileUtils;
@@ -492,7 +492,7 @@ public class DownloadItemView extends LinearLayout {
           .buildUpon().appendQueryParameter("url", link).build().toString());
         JSONArray custom = new JSONArray();
         JSONObject action = new JSONObject();
-        Intent intent = PackageUtils.shareIntent(context.getPackageName());
+        Intent intent = DialogBuilder.shareIntent(context.getPackageName());
         if (intent != null) {
           action.put("name", context.getString(R.string.fb_action_get_avd));
           action.put("link", intent.getStringExtra(Intent.EXTRA_TEXT));

@@ -41,17 +41,17 @@ public class UtilTest {
     @Test
     public void storeIntentsNameTheAppInEachStore() {
         assertEquals("market://details?id=a.b",
-                PackageUtils.storeViewIntent(context, Store.GOOGLE_PLAY, "a.b").getDataString());
+                DialogBuilder.storeViewIntent(context, Store.GOOGLE_PLAY, "a.b").getDataString());
         assertEquals("amzn://apps/android?p=a.b&showAll=1",
-                PackageUtils.storeViewIntent(context, Store.AMAZON, "a.b").getDataString());
-        assertNull(PackageUtils.storeViewIntent(context, Store.UNKNOWN, "a.b"));
-        Intent share = PackageUtils.shareIntent(Store.GOOGLE_PLAY, "a.b");
+                DialogBuilder.storeViewIntent(context, Store.AMAZON, "a.b").getDataString());
+        assertNull(DialogBuilder.storeViewIntent(context, Store.UNKNOWN, "a.b"));
+        Intent share = DialogBuilder.shareIntent(Store.GOOGLE_PLAY, "a.b");
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("http://market.android.com/details?id=a.b", share.getStringExtra(Intent.EXTRA_TEXT));
-        assertNull(PackageUtils.shareIntent(Store.UNKNOWN, "a.b"));
-        assertFalse(PackageUtils.tryStartActivity(context, null));
-        assertTrue(PackageUtils.isInstalled(context, context.getPackageName()));
-        assertFalse(PackageUtils.isInstalled(context, "no.such.app"));
+        assertNull(DialogBuilder.shareIntent(Store.UNKNOWN, "a.b"));
+        assertFalse(DialogBuilder.tryStartActivity(context, null));
+        assertTrue(DialogBuilder.isInstalled(context, context.getPackageName()));
+        assertFalse(DialogBuilder.isInstalled(context, "no.such.app"));
     }
 
     @Test

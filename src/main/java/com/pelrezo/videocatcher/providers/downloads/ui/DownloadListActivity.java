@@ -11,7 +11,7 @@ import android.widget.SimpleCursorAdapter;
 
 import com.pelrezo.videocatcher.R;
 import com.pelrezo.videocatcher.providers.downloads.DownloadsQuery;
-import com.pelrezo.videocatcher.util.PackageUtils;
+import com.pelrezo.videocatcher.util.DialogBuilder;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ public class DownloadListActivity extends ListActivity {
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(
                 Uri.fromFile(new File(cursor.getString(cursor.getColumnIndex("local_filename")))),
                 cursor.getString(cursor.getColumnIndex("media_type")));
-        PackageUtils.tryStartActivity(this, open);
+        DialogBuilder.tryStartActivity(this, open);
     }
 
     @Override

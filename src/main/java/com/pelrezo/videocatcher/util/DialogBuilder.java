@@ -15,7 +15,7 @@ import com.pelrezo.videocatcher.Store;
 /**
  * Creates commonly used store and launch intents.
  */
-public class PackageUtils 
+public class DialogBuilder 
 {
 	public static boolean tryStartActivity(Context context, Intent intent)
 	{
