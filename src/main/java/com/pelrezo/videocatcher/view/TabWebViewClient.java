@@ -18,6 +18,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
 
 import com.pelrezo.videocatcher.R;
+import com.pelrezo.videocatcher.util.DialogBuilder;
 import com.pelrezo.videocatcher.util.ExternalUrlPatterns;
 
 import java.net.URISyntaxException;
@@ -75,13 +76,8 @@ class TabWebViewClient extends WebViewClient {
                         .parse("market://search?q=pname:" + packagename));
                 market.addCategory(Intent.CATEGORY_BROWSABLE);
                 market.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                try {
-                    tab.context.startActivity(market);
-                    return true;
-                } catch (ActivityNotFoundException ex) {
-                    // we can fall back to a webview
-                    return false;
-                }
+                // false, falling back to the web view, when no store app takes it
+                return DialogBuilder.tryStartActivity(tab.context, market);
             }
         }
 
